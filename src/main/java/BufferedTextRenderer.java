@@ -78,15 +78,15 @@ public class BufferedTextRenderer implements Runnable {
 	}
 
 	private final void computeLinesPerPage() {
-		int h = Game.height + 1 + Game.lineGap;
-		if (Game.barMode != 0) {
-			h -= Game.barHeight + 1;
+		int h = Game.screenHeight + 1 + Game.fontSize;
+		if (Game.statusPosition != 0) {
+			h -= Game.statusBarHeight + 1;
 		}
-		if (Game.underline) {
+		if (Game.optionA) {
 			--h;
 		}
 		// Whole lines only, e.g. 160 px of usable height with 12 px lines and a 2 px gap gives 11.
-		linesPerPage = h / (layout.lineHeight + Game.lineGap);
+		linesPerPage = h / (layout.lineHeight + Game.fontSize);
 	}
 
 	public final void prepare(TextRenderer l) {
@@ -279,29 +279,29 @@ public class BufferedTextRenderer implements Runnable {
 	}
 
 	private void drawBackground(javax.microedition.lcdui.Graphics gc) {
-		gc.setClip(0, 0, Game.width, Game.height);
+		gc.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-		int h = layout.lineHeight + Game.lineGap;
+		int h = layout.lineHeight + Game.fontSize;
 		int y = 0;
 
-		if (Game.barMode == 1) {
-			y += Game.barHeight;
+		if (Game.statusPosition == 1) {
+			y += Game.statusBarHeight;
 		}
 
 		int i = 0;
-		while (y < Game.height) {
+		while (y < Game.screenHeight) {
 			if ((i & 1) == 0) {
-				gc.setColor(ReaderUtil.palette[Game.stripeA]);
+				gc.setColor(ReaderUtil.palette[Game.markerColor7]);
 			} else {
-				gc.setColor(ReaderUtil.palette[Game.stripeB]);
+				gc.setColor(ReaderUtil.palette[Game.selectPalette]);
 			}
 
-			gc.fillRect(0, y, Game.width, h + 1);
+			gc.fillRect(0, y, Game.screenWidth, h + 1);
 
 			y += h;
 			// The first stripe is one pixel taller to match the underline row that run() reserves
 			// at the top.
-			if (i == 0 && Game.underline) {
+			if (i == 0 && Game.optionA) {
 				++y;
 			}
 			++i;
@@ -318,7 +318,7 @@ public class BufferedTextRenderer implements Runnable {
 		try {
 			breakMode = oldBreakMode = 0;
 			while (!stopped) {
-				MIDlet1.game.tick();
+				MIDlet1.game.resetTimer();
 
 				// Sleeps until setMode() or shutdown() signals. Each wake handles the current mode
 				// once.
@@ -355,21 +355,21 @@ public class BufferedTextRenderer implements Runnable {
 						renderWidth = 1;
 					}
 
-					i = Game.scrollbar ? 3 : 0;
-					drawLineOfs_x = Game.indentLeft ? 1 : 0;
-					len = Game.underline ? 1 : 0;
-					if (Game.barMode == 1) {
-						len += Game.barHeight + 1;
+					i = Game.optionD ? 3 : 0;
+					drawLineOfs_x = Game.optionS ? 1 : 0;
+					len = Game.optionA ? 1 : 0;
+					if (Game.statusPosition == 1) {
+						len += Game.statusBarHeight + 1;
 					}
 					lineno = 0;
 
-					if (layout.mode != 0 || Game.noCache || Game.stripeA == Game.stripeB) {
+					if (layout.mode != 0 || Game.optionJ || Game.markerColor7 == Game.selectPalette) {
 						ReaderUtil.fillImageColor(buffers[bufferIndex], graphics[bufferIndex], layout.bgColor);
 					} else {
 						drawBackground(graphics[bufferIndex]);
 					}
 
-					graphics[bufferIndex].setClip(0, 0, Game.width, Game.height);
+					graphics[bufferIndex].setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
 					if (Game.reader.length != requestedLine || mode != MODE_LINE_FWD) {
 						while (lineno < linesPerPage) {
@@ -402,10 +402,11 @@ public class BufferedTextRenderer implements Runnable {
 
 								// With stripCr set, a hyphen at the end of a source line marks a
 								// word split. The newline is dropped so the two halves join.
-								if (Game.stripCr && buf[lineLength] == 13 && lineLength >= 1 && buf[lineLength - 1] == '-') {
+								if (Game.optionC && buf[lineLength] == 13 && lineLength >= 1 && buf[lineLength - 1] == '-') {
 									--lineLength;
 									buf[lineLength] = 10;
-									if (!Game.hyphenate) {
+									lastCR = 1;
+									if (!Game.optionB) {
 										breakPos = breakPos_old;
 										breakMode = oldBreakMode;
 									} else {
@@ -437,10 +438,10 @@ public class BufferedTextRenderer implements Runnable {
 									// A period after something other than a digit or '.' ends a
 									// sentence, so the line break is kept and the next line starts
 									// with a space.
-									if (Game.keepDots && lineLength > 1 && buf[lineLength - 1] == '.' && (buf[lineLength - 2] < '.' || buf[lineLength - 2] > '9')) {
+									if (Game.optionE && lineLength > 1 && buf[lineLength - 1] == '.' && (buf[lineLength - 2] < '.' || buf[lineLength - 2] > '9')) {
 										keepDotsLen = true;
 										skipchar = false;
-									} else if (Game.collapseSpaces) {
+									} else if (Game.optionI) {
 										// With collapseSpaces, the first line end becomes a space,
 										// the second keeps the break, and any more are dropped.
 										// This joins wrapped paragraphs.
@@ -450,13 +451,13 @@ public class BufferedTextRenderer implements Runnable {
 										} else if (nmtab == 1) {
 											nmtab = 2;
 
-											if (Game.keepDots) {
+											if (Game.optionE) {
 												keepDotsLen = true;
 											}
 										} else {
 											skipchar = true;
 										}
-									} else if (Game.keepDots) {
+									} else if (Game.optionE) {
 										keepDotsLen = true;
 									}
 								} else {
@@ -468,7 +469,7 @@ public class BufferedTextRenderer implements Runnable {
 								}
 
 								if (buf[lineLength] == 32) {
-									if (Game.keepDots) {
+									if (Game.optionE) {
 										if (lineLength > 1 && buf[lineLength - 1] == '.' && (buf[lineLength - 2] < '.' || buf[lineLength - 2] > '9')) {
 											buf[lineLength] = 13;
 											keepDotsLen = true;
@@ -478,7 +479,7 @@ public class BufferedTextRenderer implements Runnable {
 								}
 
 								if (!skipchar) {
-									if (Game.trimSpaces && buf[lineLength] == 32) {
+									if (Game.optionZ && buf[lineLength] == 32) {
 										if (lineLength == 0) {
 											skipchar = true;
 										} else if (lastSpace) {
@@ -492,7 +493,7 @@ public class BufferedTextRenderer implements Runnable {
 								}
 
 								if (!skipchar) {
-									if (Game.hyphenate && lineLength > 1 && breakChars[buf[lineLength - 1] & 255] && buf[lineLength - 2] != 32 && lineWidth < Game.width - i - dashWidth - drawLineOfs_x) {
+									if (Game.optionB && lineLength > 1 && breakChars[buf[lineLength - 1] & 255] && buf[lineLength - 2] != 32 && lineWidth < Game.screenWidth - i - dashWidth - drawLineOfs_x) {
 										breakPos_old = breakPos;
 										oldBreakMode = breakMode;
 										breakPos = lineLength;
@@ -509,7 +510,7 @@ public class BufferedTextRenderer implements Runnable {
 
 									// The limit of 95 leaves room in the 100-byte buffer for the
 									// hyphen and for spaces added by fitWords.
-									if (lineLength > 95 || lineWidth > Game.width - i - drawLineOfs_x || buf[lineLength] == 13) {
+									if (lineLength > 95 || lineWidth > Game.screenWidth - i - drawLineOfs_x || buf[lineLength] == 13) {
 										if (breakPos > 0) {
 											drawLineOfs_y = breakPos;
 										} else {
@@ -524,30 +525,30 @@ public class BufferedTextRenderer implements Runnable {
 											if (breakPos > 0 && breakMode != 0) {
 												byte tmp = buf[drawLineOfs_y];
 												buf[drawLineOfs_y] = '-';
-												if (Game.justify && !keepDotsLen) {
-													int added = fitWords(buf, drawLineOfs_y + 1, lineLength, Game.width - i - drawLineOfs_x, renderWidth);
+												if (Game.optionU && !keepDotsLen) {
+													int added = fitWords(buf, drawLineOfs_y + 1, lineLength, Game.screenWidth - i - drawLineOfs_x, renderWidth);
 													drawLineOfs_y += added;
 													lineLength += added;
 												}
-												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, lineno * (layout.lineHeight + Game.lineGap) + len, buf, 0, drawLineOfs_y + 1, false);
+												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, lineno * (layout.lineHeight + Game.fontSize) + len, buf, 0, drawLineOfs_y + 1, false);
 												buf[drawLineOfs_y] = tmp;
 											} else {
-												if (Game.justify && !keepDotsLen) {
-													int added = fitWords(buf, drawLineOfs_y, lineLength, Game.width - i - drawLineOfs_x, renderWidth);
+												if (Game.optionU && !keepDotsLen) {
+													int added = fitWords(buf, drawLineOfs_y, lineLength, Game.screenWidth - i - drawLineOfs_x, renderWidth);
 													drawLineOfs_y += added;
 													lineLength += added;
 												}
-												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, lineno * (layout.lineHeight + Game.lineGap) + len, buf, 0, drawLineOfs_y, false);
+												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, lineno * (layout.lineHeight + Game.fontSize) + len, buf, 0, drawLineOfs_y, false);
 											}
 										} else {
 											if (breakPos > 0 && breakMode == 1) {
-												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, (linesPerPage - lineno - 1) * (layout.lineHeight + Game.lineGap) + len, buf, 0, drawLineOfs_y + 1, true);
+												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, (linesPerPage - lineno - 1) * (layout.lineHeight + Game.fontSize) + len, buf, 0, drawLineOfs_y + 1, true);
 												buf[drawLineOfs_y] = '-';
 											} else {
 												if (drawLineOfs_y > 0 && buf[drawLineOfs_y - 1] == 32) {
 													--drawLineOfs_y;
 												}
-												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, (linesPerPage - lineno - 1) * (layout.lineHeight + Game.lineGap) + len, buf, 0, drawLineOfs_y, true);
+												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, (linesPerPage - lineno - 1) * (layout.lineHeight + Game.fontSize) + len, buf, 0, drawLineOfs_y, true);
 											}
 										}
 
@@ -594,7 +595,7 @@ public class BufferedTextRenderer implements Runnable {
 							} else {
 								drawLineOfs_x = linesPerPage - lineno - 1;
 							}
-							layout.drawBytes(graphics[bufferIndex], Game.indentLeft ? 1 : 0, drawLineOfs_x * (layout.lineHeight + Game.lineGap) + len, buf, 0, lineLength, newNdx ? false : true);
+							layout.drawBytes(graphics[bufferIndex], Game.optionS ? 1 : 0, drawLineOfs_x * (layout.lineHeight + Game.fontSize) + len, buf, 0, lineLength, newNdx ? false : true);
 						} else {
 							if (newNdx) {
 								Game.reader.seek(Game.reader.getPosition() - lineLength);
@@ -603,48 +604,48 @@ public class BufferedTextRenderer implements Runnable {
 							}
 						}
 
-						if (Game.scrollbar) {
+						if (Game.optionD) {
 							javax.microedition.lcdui.Graphics g = graphics[bufferIndex];
-							g.setClip(0, 0, Game.width, Game.height);
+							g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-							int scrollbarHeight = Game.height;
+							int scrollbarHeight = Game.screenHeight;
 							int scrollbarOfs_y = 0;
 
-							if (Game.barMode != 0) {
-								scrollbarHeight -= Game.barHeight;
+							if (Game.statusPosition != 0) {
+								scrollbarHeight -= Game.statusBarHeight;
 							}
 
-							if (Game.barMode == 1) {
-								scrollbarOfs_y = Game.barHeight;
+							if (Game.statusPosition == 1) {
+								scrollbarOfs_y = Game.statusBarHeight;
 							}
 
 							g.setGrayScale(ReaderUtil.textColorDark());
-							g.drawLine(Game.width - 1, scrollbarOfs_y, Game.width - 1, scrollbarHeight - 1 + scrollbarOfs_y);
-							g.drawLine(Game.width - 2, 1 + scrollbarOfs_y, Game.width - 2, scrollbarHeight - 2 + scrollbarOfs_y);
+							g.drawLine(Game.screenWidth - 1, scrollbarOfs_y, Game.screenWidth - 1, scrollbarHeight - 1 + scrollbarOfs_y);
+							g.drawLine(Game.screenWidth - 2, 1 + scrollbarOfs_y, Game.screenWidth - 2, scrollbarHeight - 2 + scrollbarOfs_y);
 							g.setGrayScale(ReaderUtil.textColorLight());
 							g.setStrokeStyle(Graphics.DOTTED);
-							g.drawLine(Game.width - 1, scrollbarOfs_y, Game.width - 1, scrollbarHeight - 1 + scrollbarOfs_y);
-							g.drawLine(Game.width - 2, 1 + scrollbarOfs_y, Game.width - 2, scrollbarHeight - 2 + scrollbarOfs_y);
+							g.drawLine(Game.screenWidth - 1, scrollbarOfs_y, Game.screenWidth - 1, scrollbarHeight - 1 + scrollbarOfs_y);
+							g.drawLine(Game.screenWidth - 2, 1 + scrollbarOfs_y, Game.screenWidth - 2, scrollbarHeight - 2 + scrollbarOfs_y);
 
 							lineno = progressPercent(requestedLine);
 							// The thumb is 5 px tall, so its top is scaled over height minus 5.
 							// For example, at 50% of a 105 px bar it sits 50 px down.
 							drawLineOfs_x = scrollbarOfs_y + lineno * (scrollbarHeight - 5) / 100;
 							g.setStrokeStyle(Graphics.SOLID);
-							g.drawLine(Game.width - 1, drawLineOfs_x, Game.width - 1, drawLineOfs_x + 5);
-							g.drawLine(Game.width - 2, drawLineOfs_x, Game.width - 2, drawLineOfs_x + 5);
+							g.drawLine(Game.screenWidth - 1, drawLineOfs_x, Game.screenWidth - 1, drawLineOfs_x + 5);
+							g.drawLine(Game.screenWidth - 2, drawLineOfs_x, Game.screenWidth - 2, drawLineOfs_x + 5);
 
-							g.drawLine(Game.width - 2, 0 + scrollbarOfs_y, Game.width, 0 + scrollbarOfs_y);
-							g.drawLine(Game.width - 2, scrollbarHeight - 1 + scrollbarOfs_y, Game.width, scrollbarHeight - 1 + scrollbarOfs_y);
+							g.drawLine(Game.screenWidth - 2, 0 + scrollbarOfs_y, Game.screenWidth, 0 + scrollbarOfs_y);
+							g.drawLine(Game.screenWidth - 2, scrollbarHeight - 1 + scrollbarOfs_y, Game.screenWidth, scrollbarHeight - 1 + scrollbarOfs_y);
 
 							g.setGrayScale(ReaderUtil.textColorDark());
 
 							if (drawLineOfs_x >= 2) {
-								g.drawLine(Game.width - 2, drawLineOfs_x - 1, Game.width, drawLineOfs_x - 1);
+								g.drawLine(Game.screenWidth - 2, drawLineOfs_x - 1, Game.screenWidth, drawLineOfs_x - 1);
 							}
 
 							if (drawLineOfs_x + 5 <= scrollbarHeight - 2) {
-								g.drawLine(Game.width - 2, drawLineOfs_x + 6, Game.width, drawLineOfs_x + 5);
+								g.drawLine(Game.screenWidth - 2, drawLineOfs_x + 6, Game.screenWidth, drawLineOfs_x + 5);
 							}
 						}
 
@@ -741,7 +742,7 @@ public class BufferedTextRenderer implements Runnable {
 					}
 					break;
 				case MODE_RESET:
-					Game.reader.reset();
+					Game.reader.seek(0);
 					setMode(0);
 					break;
 				}
@@ -811,7 +812,7 @@ public class BufferedTextRenderer implements Runnable {
 		}
 
 		for (int i = 0; i < bufferCount; ++i) {
-			buffers[i] = javax.microedition.lcdui.Image.createImage(Game.width, Game.height);
+			buffers[i] = javax.microedition.lcdui.Image.createImage(Game.screenWidth, Game.screenHeight);
 
 			graphics[i] = buffers[i].getGraphics();
 		}

@@ -12,7 +12,9 @@ public class ChunkedDataReader extends BufferedDataReader {
    private final InputStream openChunk(int index) {
       // Chunk names are the name after its first 10 characters followed by the index and ".txt",
       // for example name0.txt, name1.txt, and so on.
-      return ReaderUtil.openResource(name.substring(10) + index + ".txt");
+      try {
+         return ReaderUtil.openResource(name.substring(10) + index + ".txt");
+      } catch(Exception e) { throw rethrow(e); }
    }
 
    public ChunkedDataReader(String name) {

@@ -26,7 +26,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
     private static final byte[] crossGlyph = { -119 };
     private long startTime;
     public static TextRenderer font;
-    public static DataReader currentBook = null;
+    public static DataReader reader = null;
     private DataReader bookmarkStore = null;
     public static String currentFile = "";
     public static int currentPosition;
@@ -85,10 +85,10 @@ public class Game extends Canvas implements CommandListener, Runnable {
     public static boolean optionS;
     public static boolean optionA;
     public static boolean optionE;
-    public static boolean optionG;
+    public static boolean antiAlias;
     public static int[] slideDelays = new int[3];
-    public static byte fgPalette;
-    public static byte bgPalette;
+    public static byte markerColor6;
+    public static byte markerColor7;
     public static byte selectPalette;
     public static byte linePalette;
     public static byte slideStyle = 0;
@@ -97,8 +97,8 @@ public class Game extends Canvas implements CommandListener, Runnable {
     public static TextField textField;
     public static byte inputType;
     public static ChoiceGroup choiceGroup;
-    public static int spareCount = 0;
-    public static long spareTime = 0;
+    public static int scrollPos = 0;
+    public static long scrollTime = 0;
     private String statusText = "";
     private Thread worker = null;
     private static boolean pendingQuit = false;
@@ -683,7 +683,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         // Holds three fixed rows, then fontCount font rows, then a back row.
         final String[] array = new String[ReaderUtil.fontCount + 1 + 3];
         array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[99], xorFlag(invertFlag != 0, 0));
-        array[1] = ReaderUtil.withSuffix(ReaderUtil.strings[108], xorFlag(!optionG, 1));
+        array[1] = ReaderUtil.withSuffix(ReaderUtil.strings[108], xorFlag(!antiAlias, 1));
         array[2] = "-----------";
         int selected = 0;
         for (int i = 0; i < ReaderUtil.fontCount; ++i) {
@@ -746,16 +746,16 @@ public class Game extends Canvas implements CommandListener, Runnable {
         int fgColor;
         // optionJ swaps the foreground and background colours.
         if (optionJ) {
-            bgColor = ReaderUtil.palette[fgPalette];
-            fgColor = ReaderUtil.palette[bgPalette];
+            bgColor = ReaderUtil.palette[markerColor6];
+            fgColor = ReaderUtil.palette[markerColor7];
         }
         else {
-            fgColor = ReaderUtil.palette[fgPalette];
-            bgColor = ReaderUtil.palette[bgPalette];
+            fgColor = ReaderUtil.palette[markerColor6];
+            bgColor = ReaderUtil.palette[markerColor7];
         }
         // the font is rebuilt only when the layout settings changed
         layoutCheck: {
-            if (bookmarkIndex == bookView.layout.hash && bookView.layout.primaryCharset == fontIndex && bookView.layout.secondaryCharset == invertFlag && bookView.layout.grayScale == optionJ && bookView.layout.reversed == optionG) {
+            if (bookmarkIndex == bookView.layout.hash && bookView.layout.primaryCharset == fontIndex && bookView.layout.secondaryCharset == invertFlag && bookView.layout.grayScale == optionJ && bookView.layout.reversed == antiAlias) {
                 final byte mode = bookView.layout.mode;
                 // With a non-zero layout mode, colour changes alone do not rebuild the font.
                 if (mode != 0 || bookView.layout.fgColor == fgColor && bookView.layout.bgColor == bgColor) {
@@ -763,7 +763,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                 }
             }
             ReaderUtil.showMessage(ReaderUtil.strings[50]);
-            bookView.clear();
+            bookView.release();
             textRenderer = ReaderUtil.createFont(ReaderUtil.findFontIndex(bookmarkIndex), invertFlag, fontIndex);
             itemsChanged = true;
         }
@@ -775,7 +775,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
             saveSettings();
         }
         ReaderUtil.saveOptions(false);
-        if (currentBook == null) {
+        if (reader == null) {
             openFile("");
             return false;
         }
@@ -1211,8 +1211,8 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 break;
                                             }
                                             case 1: {
-                                                optionG = !optionG;
-                                                updateItem(1, ReaderUtil.withSuffix(ReaderUtil.strings[108], xorFlag(!optionG, 1)));
+                                                antiAlias = !antiAlias;
+                                                updateItem(1, ReaderUtil.withSuffix(ReaderUtil.strings[108], xorFlag(!antiAlias, 1)));
                                                 itemsChanged = true;
                                                 break;
                                             }
@@ -1353,23 +1353,23 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 if (6 == errorItem || !checkUnlocked()) {
                                                     break;
                                                 }
-                                                ++fgPalette;
+                                                ++markerColor6;
                                                 // Palette indices wrap within 0..15.
-                                                if (fgPalette >= 16) {
-                                                    fgPalette = 0;
+                                                if (markerColor6 >= 16) {
+                                                    markerColor6 = 0;
                                                 }
                                                 drawItems();
                                                 break;
                                             }
                                             case 7: {
                                                 if (checkUnlocked()) {
-                                                    ++bgPalette;
-                                                    if (bgPalette >= 16) {
-                                                        bgPalette = 0;
+                                                    ++markerColor7;
+                                                    if (markerColor7 >= 16) {
+                                                        markerColor7 = 0;
                                                     }
                                                     // Changing the background also resets the selection
                                                     // colour to the same index.
-                                                    selectPalette = bgPalette;
+                                                    selectPalette = markerColor7;
                                                     drawItems();
                                                 }
                                                 break;
@@ -1551,18 +1551,18 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                 ReaderUtil.collectGarbage();
                                 searchText = "";
                                 ReaderUtil.saveOptions(true);
-                                currentBook = null;
+                                reader = null;
                                 bookmarkStore = null;
                                 ReaderUtil.collectGarbage();
                                 try {
                                     // If the file cannot be opened, the bundled no-file text is
                                     // used instead. A failure there as well goes to the loop's
                                     // catch and the error alert.
-                                    currentBook = DataReader.open(currentFile);
+                                    reader = DataReader.open(currentFile);
                                 }
                                 catch (Exception ex2) {
                                     currentFile = "resource:res/nofile.txt";
-                                    currentBook = DataReader.open(currentFile);
+                                    reader = DataReader.open(currentFile);
                                 }
                                 // The record name is derived from the book's file name, so each
                                 // book keeps its own positions and bookmarks.
@@ -1738,11 +1738,11 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             case 1: {
                                 currentPosition += step;
                                 displayPosition += step;
-                                if (displayPosition > currentBook.length) {
-                                    displayPosition = currentBook.length;
+                                if (displayPosition > reader.length) {
+                                    displayPosition = reader.length;
                                 }
-                                if (currentPosition > currentBook.length) {
-                                    currentPosition = currentBook.length;
+                                if (currentPosition > reader.length) {
+                                    currentPosition = reader.length;
                                 }
                                 if (scrollSpeed != 0) {
                                     ReaderUtil.showMessage(ReaderUtil.strings[57] + (currentPosition / 128 + 1));
@@ -1829,7 +1829,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             slideshowEnd += System.currentTimeMillis() - pageStartTime;
                             continue;
                         }
-                        final int mark = currentBook.getMark();
+                        final int mark = reader.getMark();
                         // A negative mark means there is no progress to draw.
                         if (mark >= 0) {
                             ReaderUtil.drawProgressBar(mark, -1, 0);
@@ -2079,11 +2079,11 @@ public class Game extends Canvas implements CommandListener, Runnable {
      */
     private void openFile(final String fileName) {
         ReaderUtil.showInfo();
-        if (currentBook != null) {
+        if (reader != null) {
             bookView.waitIdle();
-            currentBook.close();
+            reader.close();
             bookmarkStore.close();
-            currentBook = null;
+            reader = null;
             bookmarkStore = null;
         }
         Game.currentFile = fileName;
@@ -2276,8 +2276,8 @@ public class Game extends Canvas implements CommandListener, Runnable {
             bookView.shutdown();
             bookView = null;
         }
-        if (currentBook != null) {
-            currentBook.close();
+        if (reader != null) {
+            reader.close();
         }
         if (bookmarkStore != null) {
             bookmarkStore.close();
@@ -2341,7 +2341,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         }
         // Shows the current and last page as 1-based numbers. Position 300 in a book of length
         // 1000 shows 3/8.
-        font.drawString(graphics, 1, top + 1, currentPosition / 128 + 1 + "/" + (currentBook.length / 128 + 1));
+        font.drawString(graphics, 1, top + 1, currentPosition / 128 + 1 + "/" + (reader.length / 128 + 1));
         font.drawString(graphics, screenWidth - charWidth * 6 - 4, top + 1, ReaderUtil.currentTimeString());
         nextInfoUpdate = System.currentTimeMillis() + 950L;
         // The bar is drawn inverted unless optionJ is on.

@@ -25,7 +25,7 @@ public class MIDlet1 extends MIDlet {
          game = new Game();
       }
    }
-   public final void pauseApp() { resuming = true; game.pause(); }
+   public final void pauseApp() { resuming = true; game.stopSlideshow(); }
    public final void destroyApp(boolean unconditional) {
       game.destroy();
       Display.getDisplay(this).setCurrent(null);

@@ -353,7 +353,7 @@ public class ReaderUtil {
                                 chrSpace,
                                 Game.antiAlias,
                                 linSpace,
-                                Game.invertColors);
+                                Game.optionJ);
                         renderer.hash = fontStyles[fontIndex];
                     } catch (Exception e) {
                         usingFallbackFont = true;
@@ -364,7 +364,7 @@ public class ReaderUtil {
                                 chrSpace,
                                 Game.antiAlias,
                                 linSpace,
-                                Game.invertColors,
+                                Game.optionJ,
                                 0, 1);
                     }
                     return renderer;
@@ -376,7 +376,7 @@ public class ReaderUtil {
                             chrSpace,
                             Game.antiAlias,
                             linSpace,
-                            Game.invertColors,
+                            Game.optionJ,
                             Game.markerColor6,
                             Game.markerColor7);
                 case 6: //std-small (bold)
@@ -387,7 +387,7 @@ public class ReaderUtil {
                             chrSpace,
                             Game.antiAlias,
                             linSpace,
-                            Game.invertColors,
+                            Game.optionJ,
                             Game.markerColor6,
                             Game.markerColor7);
                 case 7: //std-medium
@@ -398,7 +398,7 @@ public class ReaderUtil {
                             chrSpace,
                             Game.antiAlias,
                             linSpace,
-                            Game.invertColors,
+                            Game.optionJ,
                             Game.markerColor6,
                             Game.markerColor7);
                 case 8: //std-large
@@ -409,7 +409,7 @@ public class ReaderUtil {
                             chrSpace,
                             Game.antiAlias,
                             linSpace,
-                            Game.invertColors,
+                            Game.optionJ,
                             Game.markerColor6,
                             Game.markerColor7);
                 default:
@@ -419,7 +419,7 @@ public class ReaderUtil {
                                 chrSpace,
                                 Game.antiAlias,
                                 linSpace,
-                                Game.invertColors);
+                                Game.optionJ);
                     } catch (Exception e) {
                         usingFallbackFont = true;
                         return new SystemFontRenderer(
@@ -429,7 +429,7 @@ public class ReaderUtil {
                                 chrSpace,
                                 Game.antiAlias,
                                 linSpace,
-                                Game.invertColors,
+                                Game.optionJ,
                                 0, 1);
                     }
             }
@@ -541,7 +541,7 @@ public class ReaderUtil {
     }
 
     public static final void showTextInput(String title, int constraints, String initialValue, byte inputCode) {
-        Game.currentScreen = 21;
+        Game.menuState = 21;
         collectGarbage();
 
         Form form = new Form(
@@ -552,16 +552,16 @@ public class ReaderUtil {
 
         // The field holds at most 100 characters; an initial value the field rejects, for example
         // by length or constraints, is replaced with an empty string.
-        Game.inputField = new TextField("", "", 100, constraints);
-        form.append(Game.inputField);
+        Game.textField = new TextField("", "", 100, constraints);
+        form.append(Game.textField);
         try {
-            Game.inputField.setString(initialValue);
+            Game.textField.setString(initialValue);
         } catch (Exception e) {
-            Game.inputField.setString("");
+            Game.textField.setString("");
         }
 
-        Game.pendingInput = null;
-        Game.inputMode = inputCode;
+        Game.choiceGroup = null;
+        Game.inputType = inputCode;
 
         form.setCommandListener(MIDlet1.game);
         Display.getDisplay(MIDlet1.instance).setCurrent(form);
@@ -608,7 +608,7 @@ public class ReaderUtil {
         int top;
 
         //fill
-        synchronized (Game.screenLock) {
+        synchronized (Game.backBuffer) {
             h = popupHeight;
             //check extended
             {
@@ -623,10 +623,10 @@ public class ReaderUtil {
             int w = popupWidth;
             left = (Game.screenWidth - w) / 2;
             top = (Game.screenHeight - h) / 2;
-            Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            Game.screenGraphics.setGrayScale(255);
-            Game.screenGraphics.fillRect(left, top, w - 1, h - 1);
-            Game.screenGraphics.setGrayScale(0);
+            Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            Game.backGraphics.setGrayScale(255);
+            Game.backGraphics.fillRect(left, top, w - 1, h - 1);
+            Game.backGraphics.setGrayScale(0);
 
             {
                 int lines = countLines(message);
@@ -635,15 +635,15 @@ public class ReaderUtil {
                     int x = left + (w - Game.font.measureString(line)) / 2;
                     int ty = top + 3 + y * Game.font.lineHeight;
                     Game.font.drawString(
-                            Game.screenGraphics,
+                            Game.backGraphics,
                             x,
                             ty,
                             line);
                 }
             }
 
-            Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            Game.screenGraphics.drawRect(left, top, w - 1, h - 1);
+            Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            Game.backGraphics.drawRect(left, top, w - 1, h - 1);
         }
 
         // The repaint uses popupWidth and the possibly taller h, so the whole box is flushed.
@@ -659,12 +659,12 @@ public class ReaderUtil {
         int top = Game.screenHeight / 2 + 9;
 
         //fill
-        synchronized (Game.screenLock) {
-            Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            Game.screenGraphics.setGrayScale(255);
-            Game.screenGraphics.fillRect(left, top, popupWidth - 1, popupHeight - 1);
-            Game.screenGraphics.setGrayScale(0);
-            Game.screenGraphics.drawRect(left, top, popupWidth - 1, popupHeight - 1);
+        synchronized (Game.backBuffer) {
+            Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            Game.backGraphics.setGrayScale(255);
+            Game.backGraphics.fillRect(left, top, popupWidth - 1, popupHeight - 1);
+            Game.backGraphics.setGrayScale(0);
+            Game.backGraphics.drawRect(left, top, popupWidth - 1, popupHeight - 1);
 
             //show amount read - Kbytes
             if (read > 0) {
@@ -676,21 +676,21 @@ public class ReaderUtil {
                     amountRead = new StringBuffer().append(Integer.toString(read)).append("Kb").toString();
                 }
 
-                Game.font.drawString(Game.screenGraphics, left + (popupWidth - Game.font.measureString(amountRead)) / 2, top + 3, amountRead);
+                Game.font.drawString(Game.backGraphics, left + (popupWidth - Game.font.measureString(amountRead)) / 2, top + 3, amountRead);
             }
 
-            Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
             //fill progressBar
             if (speed > 0) {
                 // Speed is scaled by 70, so a speed of 70 fills the inner width; with popupWidth
                 // 100, speed 35 gives 96*35/70 = 48 pixels.
-                drawInvertedRegion(left + 2, top + 2, (popupWidth - 4) * speed / 10 / 7, popupHeight - 4, Game.screenLock, Game.screenGraphics);
+                drawInvertedRegion(left + 2, top + 2, (popupWidth - 4) * speed / 10 / 7, popupHeight - 4, Game.backBuffer, Game.backGraphics);
             } else if (speed != 0) {
                 //negative values draw a moving marker instead of a bar
                 int intermediate = (popupWidth - 4 - 4) * (-speed) / 10 / 7;
 
-                drawInvertedRegion(left + 2 + intermediate, top + 2, 4, popupHeight - 4, Game.screenLock, Game.screenGraphics);
+                drawInvertedRegion(left + 2 + intermediate, top + 2, 4, popupHeight - 4, Game.backBuffer, Game.backGraphics);
 
             }
         }
@@ -748,34 +748,34 @@ public class ReaderUtil {
     public static final void drawSplash() {
 
         //clear to black
-        fillImageColor(Game.screenLock, Game.screenGraphics, 0);
+        fillImageColor(Game.backBuffer, Game.backGraphics, 0);
 
-        Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Game.screenGraphics.setGrayScale(0xff);
+        Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        Game.backGraphics.setGrayScale(0xff);
 
         //lines
         for (int y = 0; y < Game.screenHeight + 10; y += 10) {
             for (int x = -10; x < Game.screenWidth; x += 2) {
-                Game.screenGraphics.drawLine(x, y, x + 10, y + 10);
+                Game.backGraphics.drawLine(x, y, x + 10, y + 10);
             }
         }
-        Game.screenGraphics.setGrayScale(0xff);
-        Game.screenGraphics.fillRect(3, 3, Game.screenWidth - 6, Game.screenHeight - 6);
+        Game.backGraphics.setGrayScale(0xff);
+        Game.backGraphics.fillRect(3, 3, Game.screenWidth - 6, Game.screenHeight - 6);
 
-        Game.screenGraphics.setGrayScale(0x0);
-        Game.screenGraphics.drawRect(3, 3, Game.screenWidth - 7, Game.screenHeight - 7);
+        Game.backGraphics.setGrayScale(0x0);
+        Game.backGraphics.drawRect(3, 3, Game.screenWidth - 7, Game.screenHeight - 7);
 
         //time    
         String captionStr = new StringBuffer().append(strings[66]).append(currentTimeString()).toString();
 
         Game.font.drawString(
-                Game.screenGraphics,
+                Game.backGraphics,
                 (Game.screenWidth - Game.font.measureString(captionStr)) / 2,
                 5,
                 captionStr);
 
         //invert caption bar
-        drawInvertedRegion(4, 4, Game.screenWidth - 8, Game.font.lineHeight + 2, Game.screenLock, Game.screenGraphics);
+        drawInvertedRegion(4, 4, Game.screenWidth - 8, Game.font.lineHeight + 2, Game.backBuffer, Game.backGraphics);
 
         //text blocks
         int gap = 14;
@@ -794,7 +794,7 @@ public class ReaderUtil {
 
         //name
         ss = strings[67];
-        Game.font.drawString(Game.screenGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2 + 1, y, ss);
+        Game.font.drawString(Game.backGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2 + 1, y, ss);
         y += gap;
 
         int sw = Game.screenWidth - 6 - 5; //allow margin
@@ -804,7 +804,7 @@ public class ReaderUtil {
         //center if not exceeding
         int w = Game.font.measureString(txt);
         if (w <= sw) {
-            Game.font.drawString(Game.screenGraphics, (Game.screenWidth - w) / 2 + 1, y, txt);
+            Game.font.drawString(Game.backGraphics, (Game.screenWidth - w) / 2 + 1, y, txt);
         } else //material for scrolling
         {
 
@@ -820,7 +820,7 @@ public class ReaderUtil {
             String vvvs = t.substring(Game.scrollPos, n);
             int s = scrollOffset(vvvs, n, sw);
             if (s != -1) {
-                Game.font.drawString(Game.screenGraphics, 6, y, vvvs.substring(0, s));
+                Game.font.drawString(Game.backGraphics, 6, y, vvvs.substring(0, s));
             }
         }
 
@@ -830,16 +830,16 @@ public class ReaderUtil {
         y += 1;
         // Pages are fixed 128-byte slices of the book, counted from 1: offset 256 in a 1000-byte
         // book shows 3/8.
-        ss = new StringBuffer().append(strings[68]).append((Game.bookOffset / 128) + 1).append("/").append((Game.bookReader.length / 128) + 1).toString();
-        Game.font.drawString(Game.screenGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2, y, ss);
+        ss = new StringBuffer().append(strings[68]).append((Game.currentPosition / 128) + 1).append("/").append((Game.reader.length / 128) + 1).toString();
+        Game.font.drawString(Game.backGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2, y, ss);
         y += gap;
 
         //progress in hundredths of a percent
         long lv = 10000;
-        if (Game.bookReader.length > 0) {
+        if (Game.reader.length > 0) {
             // Counts the current 128-byte page as read and caps the result at 10000, so 100.00% is
             // shown on the last page. An empty book shows 100%.
-            lv = (Game.bookOffset + 128) * 10000L / (long) Game.bookReader.length;
+            lv = (Game.currentPosition + 128) * 10000L / (long) Game.reader.length;
             if (lv > 10000) {
                 lv = 10000;
             }
@@ -847,14 +847,14 @@ public class ReaderUtil {
         // The fraction after strings[91] is lv % 100 without zero padding, so 5 hundredths shows
         // as "5" and not "05".
         ss = new StringBuffer().append(strings[90]).append(lv / 100).append(strings[91]).append(lv % 100).append("%").toString();
-        Game.font.drawString(Game.screenGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2, y, ss);
+        Game.font.drawString(Game.backGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2, y, ss);
         y += gap;
 
         //size
         y += 1;
         // Size is rounded up to whole kilobytes: 1025 bytes shows 2Kb.
-        ss = new StringBuffer().append(strings[69]).append(((Game.bookReader.length + 1023) / 1024)).append("Kb").toString();
-        Game.font.drawString(Game.screenGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2, y, ss);
+        ss = new StringBuffer().append(strings[69]).append(((Game.reader.length + 1023) / 1024)).append("Kb").toString();
+        Game.font.drawString(Game.backGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2, y, ss);
 
         y += gap;
 
@@ -862,7 +862,7 @@ public class ReaderUtil {
     }
 
     public static final int textColorLight() {
-        if (Game.invertColors) {
+        if (Game.optionJ) {
             return 255;
         } else {
             return 0;
@@ -870,7 +870,7 @@ public class ReaderUtil {
     }
 
     public static final int textColorDark() {
-        if (Game.invertColors) {
+        if (Game.optionJ) {
             return 0;
         } else {
             return 255;
@@ -878,9 +878,9 @@ public class ReaderUtil {
     }
 
     public static final String getFontLabel() {
-        if (Game.displayMode == 1) {
+        if (Game.statusPosition == 1) {
             return new StringBuffer().append(strings[45]).append(strings[92]).toString();
-        } else if (Game.displayMode == 2) {
+        } else if (Game.statusPosition == 2) {
             return new StringBuffer().append(strings[45]).append(strings[93]).toString();
         } else {
             return new StringBuffer().append(strings[45]).append(strings[10]).toString();
@@ -905,36 +905,36 @@ public class ReaderUtil {
         // The autosave deadline is lastAutoSave plus the interval. The warning is shown once the
         // deadline passes, and the save itself runs 10 s later, after which the timer restarts
         // from now.
-        long l2 = Game.lastAutoSave + (Game.autoSaveMinutes * 1000 * 60);
+        long l2 = Game.lastKeyTime + (Game.brightness * 1000 * 60);
 
-        if (Game.autoSaveMinutes > 0) {
+        if (Game.brightness > 0) {
             if (l2 < time) {
                 showMessage(strings[62]);
             }
 
             //save once the message has been up for a while
             if (l2 + 10000 < time) {
-                Game.autoSave();
-                Game.lastAutoSave = System.currentTimeMillis();
+                Game.quit();
+                Game.lastKeyTime = System.currentTimeMillis();
             }
         }
 
         //break reminder
         {
-            long tiredTime = (long) (Game.breakMinutes * 60 * 1000);
+            long tiredTime = (long) (Game.margin * 60 * 1000);
             // lastBreak advances by exactly one interval rather than to now, so missed intervals
             // bring one reminder per call until it catches up. A break length of 0 turns the
             // reminder off.
-            if ((Game.lastBreak + tiredTime < time) && (Game.breakMinutes != 0)) {
-                Game.lastBreak += tiredTime;
+            if ((Game.lastBookmarkTime + tiredTime < time) && (Game.margin != 0)) {
+                Game.lastBookmarkTime += tiredTime;
                 showMessage(strings[63]);
             }
         }
 
         //backlight trap
-        if (Game.menuOpen == 0) {
+        if (Game.slideMode == 0) {
             // The idle timeout is measured from the last autosave, not from the last key press.
-            if (time > Game.lastAutoSave + (Game.idleMinutes * 1000 * 60)) {
+            if (time > Game.lastKeyTime + (Game.zoomLevel * 1000 * 60)) {
                 setMenuActive(false);
             }
         }
@@ -943,72 +943,72 @@ public class ReaderUtil {
     public static final void drawScrollbar(Graphics target, int y) {
         target.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         target.setGrayScale(255);
-        target.fillRect(Game.screenWidth - 1 - Game.scrollbarWidth, y + 1, Game.scrollbarWidth - 3, Game.font.lineHeight + 1);
+        target.fillRect(Game.screenWidth - 1 - Game.valueOffset, y + 1, Game.valueOffset - 3, Game.font.lineHeight + 1);
         target.setGrayScale(0);
-        target.drawRect(Game.screenWidth - 2 - Game.scrollbarWidth, y, Game.scrollbarWidth - 2, Game.font.lineHeight + 2);
-        target.drawLine(Game.screenWidth - 1 - Game.scrollbarWidth, y + 3 + Game.font.lineHeight, Game.screenWidth - 6, y + 3 + Game.font.lineHeight);
+        target.drawRect(Game.screenWidth - 2 - Game.valueOffset, y, Game.valueOffset - 2, Game.font.lineHeight + 2);
+        target.drawLine(Game.screenWidth - 1 - Game.valueOffset, y + 3 + Game.font.lineHeight, Game.screenWidth - 6, y + 3 + Game.font.lineHeight);
         target.drawLine(Game.screenWidth - 3, y, Game.screenWidth - 3, y + Game.font.lineHeight);
         target.drawLine(Game.screenWidth - 5, y + 1 + Game.font.lineHeight, Game.screenWidth - 5, y + 1 + Game.font.lineHeight);
     }
 
     private static final void drawColorMarkers() {
-        if (!hasColorDisplay || Game.menuState != 6) {
+        if (!hasColorDisplay || Game.menuSubState != 6) {
             return;
         }
 
-        for (int c = 0; c < Game.itemCount; c++) {
+        for (int c = 0; c < Game.visibleItems; c++) {
             boolean flip = false;
 
             // Only menu rows 6 to 9 have a color swatch, each tied to its own marker color; the
             // loop stops at the end of the item list.
-            if (c + Game.firstVisibleItem >= Game.menuItems.length) {
+            if (c + Game.topIndex >= Game.menuItems.length) {
                 break;
-            } else if (c + Game.firstVisibleItem == 6) {
+            } else if (c + Game.topIndex == 6) {
                 flip = true;
-                Game.screenGraphics.setColor(palette[Game.markerColor6]);
+                Game.backGraphics.setColor(palette[Game.markerColor6]);
             }
 
-            if (c + Game.firstVisibleItem == 7) {
+            if (c + Game.topIndex == 7) {
                 flip = true;
-                Game.screenGraphics.setColor(palette[Game.markerColor7]);
+                Game.backGraphics.setColor(palette[Game.markerColor7]);
             }
 
-            if (c + Game.firstVisibleItem == 8) {
+            if (c + Game.topIndex == 8) {
                 flip = true;
-                Game.screenGraphics.setColor(palette[Game.markerColor8]);
+                Game.backGraphics.setColor(palette[Game.selectPalette]);
             }
 
-            if (c + Game.firstVisibleItem == 9) {
+            if (c + Game.topIndex == 9) {
                 flip = true;
-                Game.screenGraphics.setColor(palette[Game.markerColor9]);
+                Game.backGraphics.setColor(palette[Game.linePalette]);
             }
 
             if (!flip) {
                 continue;
             }
 
-            Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            int x = Game.menuRight - Game.font.lineHeight - 6;
+            Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            int x = Game.panelX - Game.font.lineHeight - 6;
             // The row's y matches the selection highlight with one line-height offset; the swatch
             // sits one line height in from menuRight.
             int y = c * (Game.font.lineHeight + 1) + 8 + Game.font.lineHeight - 1;
-            Game.screenGraphics.fillRect(x, y, Game.font.lineHeight + 1, Game.font.lineHeight + 1);
+            Game.backGraphics.fillRect(x, y, Game.font.lineHeight + 1, Game.font.lineHeight + 1);
             //draw a border around the color sample
-            Game.screenGraphics.setGrayScale(0);
-            Game.screenGraphics.drawRect(x - 1, y - 1, Game.font.lineHeight + 2, Game.font.lineHeight + 2);
+            Game.backGraphics.setGrayScale(0);
+            Game.backGraphics.drawRect(x - 1, y - 1, Game.font.lineHeight + 2, Game.font.lineHeight + 2);
         }
     }
 
     //invert selector
     public static final void drawSelectionHighlight() {
-        synchronized (Game.screenLock) {
-            drawInvertedRegion(4, 7 + Game.font.lineHeight + Game.selectedItem * (Game.font.lineHeight + 1), Game.menuRight - 7, Game.font.lineHeight + 1, Game.screenLock, Game.screenGraphics);
+        synchronized (Game.backBuffer) {
+            drawInvertedRegion(4, 7 + Game.font.lineHeight + Game.cursorIndex * (Game.font.lineHeight + 1), Game.panelX - 7, Game.font.lineHeight + 1, Game.backBuffer, Game.backGraphics);
 
             // On the last item one pixel is drawn back in black at menuRight-4, screenHeight-5.
-            if (Game.selectedItem == Game.itemCount - 1) {
-                Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.screenGraphics.setGrayScale(0x0);
-                Game.screenGraphics.drawLine(Game.menuRight - 4, Game.screenHeight - 5, Game.menuRight - 4, Game.screenHeight - 5);
+            if (Game.cursorIndex == Game.visibleItems - 1) {
+                Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                Game.backGraphics.setGrayScale(0x0);
+                Game.backGraphics.drawLine(Game.panelX - 4, Game.screenHeight - 5, Game.panelX - 4, Game.screenHeight - 5);
             }
         }
 
@@ -1027,7 +1027,7 @@ public class ReaderUtil {
     public static final void repaintRegion(int x, int y, int w, int h) {
         // Converts a rectangle in logical page coordinates to canvas coordinates for the current
         // rotation, swapping w and h on quarter turns, then flushes the repaint at once.
-        switch (Game.rotationMode) {
+        switch (Game.appliedRotation) {
             case 0:
                 MIDlet1.game.repaint(x, y, w, h);
                 break;
@@ -1166,7 +1166,7 @@ public class ReaderUtil {
     }
 
     public static final String getScreenModeName() {
-        switch (Game.screenMode) {
+        switch (Game.slideStyle) {
             case 0:
                 return new StringBuffer().append(strings[128]).append(strings[129]).toString();
             case 1:
@@ -1185,38 +1185,38 @@ public class ReaderUtil {
         try {
             DataReader writer = RecordFileStream.open2("options.dat");
             writer.writeByte((byte) 62);  // options file marker
-            writer.writeByte(Game.autoSaveMinutes);
-            writer.writeByte(Game.breakMinutes);
-            writer.writeByte(Game.contrast);
-            writer.writeByte(Game.zoom);
-            writer.writeByte(Game.textAlign);
-            writer.writeInt(Game.fontIndex);
+            writer.writeByte(Game.brightness);
+            writer.writeByte(Game.margin);
+            writer.writeByte(Game.fontSize);
+            writer.writeByte(Game.fontIndex);
+            writer.writeByte(Game.invertFlag);
+            writer.skip(Game.bookmarkIndex);
             writer.writeByte(Game.markerColor6);
-            writer.writeByte(Game.markerColor9);
+            writer.writeByte(Game.linePalette);
             writer.writeByte(Game.markerColor7);
-            writer.writeByte(Game.markerColor8);
-            writer.writeByte(Game.idleMinutes);
-            writer.writeBoolean(Game.showProgress);
-            writer.writeBoolean(Game.showPageNumber);
-            writer.writeBoolean(Game.wrapText);
-            writer.writeBoolean(Game.keepScreenOn);
-            writer.writeBoolean(Game.vibrate);
-            writer.writeByte(Game.displayMode);
-            writer.writeInt(Game.bookPath.length());
+            writer.writeByte(Game.selectPalette);
+            writer.writeByte(Game.zoomLevel);
+            writer.writeBoolean(Game.optionI);
+            writer.writeBoolean(Game.optionZ);
+            writer.writeBoolean(Game.optionC);
+            writer.writeBoolean(Game.optionB);
+            writer.writeBoolean(Game.optionD);
+            writer.writeByte(Game.statusPosition);
+            writer.skip(Game.currentFile.length());
             // The byte count written is the path's character length, not the encoded array's
             // length, so an encoding that yields more bytes than characters is cut short here.
-            writer.writeBytes(stringToBytes(MIDlet1.textCodec.encode(Game.bookPath)), 0, Game.bookPath.length());
-            writer.writeBoolean(Game.invertColors);
+            writer.writeBytes(stringToBytes(MIDlet1.textCodec.encode(Game.currentFile)), 0, Game.currentFile.length());
+            writer.writeBoolean(Game.optionJ);
             writer.writeBoolean(Game.antiAlias);
-            writer.writeBoolean(Game.invertBars);
-            writer.writeBoolean(Game.fullScreen);
-            writer.writeBoolean(Game.soundOn);
-            writer.writeBoolean(Game.showMenuBar);
-            writer.writeInt(Game.rowHeights[0]);
-            writer.writeInt(Game.rowHeights[1]);
-            writer.writeInt(Game.rowHeights[2]);
-            writer.writeByte(Game.screenMode);
-            writer.writeByte(Game.keyMode);
+            writer.writeBoolean(Game.optionS);
+            writer.writeBoolean(Game.optionA);
+            writer.writeBoolean(Game.optionU);
+            writer.writeBoolean(Game.optionE);
+            writer.skip(Game.slideDelays[0]);
+            writer.skip(Game.slideDelays[1]);
+            writer.skip(Game.slideDelays[2]);
+            writer.writeByte(Game.slideStyle);
+            writer.writeByte(Game.rotation);
             writer.writeBoolean(saveGameState);
             writer.close();
         } catch (Exception e) {
@@ -1225,41 +1225,41 @@ public class ReaderUtil {
 
     public static final boolean loadOptions() {
 
-        Game.autoSaveMinutes = 10;
-        Game.breakMinutes = 30;
-        Game.soundOn = true;
+        Game.brightness = 10;
+        Game.margin = 30;
+        Game.optionU = true;
         // customFontCount is used as a font index here, and the loaded fontIndex is checked with
         // findFontIndex, which matches style values, so index and style are treated as one number.
-        Game.fontIndex = ReaderUtil.customFontCount;
+        Game.bookmarkIndex = ReaderUtil.customFontCount;
         Game.markerColor6 = 0;   //black
-        Game.markerColor9 = 0;
+        Game.linePalette = 0;
         Game.markerColor7 = 1;   //white
-        Game.markerColor8 = 1;
+        Game.selectPalette = 1;
 
         //low memory: use the small system font
         if (Runtime.getRuntime().totalMemory() < 300000) {
-            Game.fontIndex = 5;
+            Game.bookmarkIndex = 5;
         }
 
-        Game.contrast = 1;
-        Game.zoom = 0;
-        Game.textAlign = 0;
-        Game.idleMinutes = 5;
-        Game.showProgress = true;
-        Game.showPageNumber = true;
-        Game.wrapText = true;
-        Game.keepScreenOn = true;
-        Game.vibrate = true;
-        Game.displayMode = 2;
-        Game.invertColors = false;
+        Game.fontSize = 1;
+        Game.fontIndex = 0;
+        Game.invertFlag = 0;
+        Game.zoomLevel = 5;
+        Game.optionI = true;
+        Game.optionZ = true;
+        Game.optionC = true;
+        Game.optionB = true;
+        Game.optionD = true;
+        Game.statusPosition = 2;
+        Game.optionJ = false;
         Game.antiAlias = false;
-        Game.invertBars = true;
-        Game.fullScreen = false;
-        Game.showMenuBar = true;
-        Game.rowHeights[0] = 1200;
-        Game.rowHeights[1] = 900;
-        Game.rowHeights[2] = 600;
-        Game.bookPath = "resource2:res/book";
+        Game.optionS = true;
+        Game.optionA = false;
+        Game.optionE = true;
+        Game.slideDelays[0] = 1200;
+        Game.slideDelays[1] = 900;
+        Game.slideDelays[2] = 600;
+        Game.currentFile = "resource2:res/book";
 
         boolean resume = false;
 
@@ -1274,49 +1274,49 @@ public class ReaderUtil {
                 throw new Exception();
             }
 
-            Game.autoSaveMinutes = reader.readByte();
-            if (Game.autoSaveMinutes < 0 || Game.autoSaveMinutes > 20) {
-                Game.autoSaveMinutes = 10;
+            Game.brightness = reader.readByte();
+            if (Game.brightness < 0 || Game.brightness > 20) {
+                Game.brightness = 10;
             }
 
-            Game.breakMinutes = reader.readByte();
-            if (Game.breakMinutes < 0 || Game.breakMinutes > 60) {
-                Game.breakMinutes = 30;
+            Game.margin = reader.readByte();
+            if (Game.margin < 0 || Game.margin > 60) {
+                Game.margin = 30;
             }
 
-            Game.contrast = reader.readByte();
-            if (Game.contrast < -2 || Game.contrast > 3) {
-                Game.contrast = 0;
+            Game.fontSize = reader.readByte();
+            if (Game.fontSize < -2 || Game.fontSize > 3) {
+                Game.fontSize = 0;
             }
 
-            Game.zoom = reader.readByte();
-            if (Game.zoom < 0 || Game.zoom > 3) {
-                Game.zoom = 0;
+            Game.fontIndex = reader.readByte();
+            if (Game.fontIndex < 0 || Game.fontIndex > 3) {
+                Game.fontIndex = 0;
             }
-            Game.textAlign = reader.readByte();
-            if (Game.textAlign < 0 || Game.textAlign > 1) {
-                Game.textAlign = 0;
+            Game.invertFlag = reader.readByte();
+            if (Game.invertFlag < 0 || Game.invertFlag > 1) {
+                Game.invertFlag = 0;
             }
-            Game.fontIndex = reader.readInt();
+            Game.bookmarkIndex = reader.readInt();
             // An unknown font falls back to the default font and also resets invertColors,
             // although invertColors is read again further down.
-            if (findFontIndex(Game.fontIndex) == -1) {
-                Game.fontIndex = ReaderUtil.customFontCount;
-                Game.invertColors = false;
+            if (findFontIndex(Game.bookmarkIndex) == -1) {
+                Game.bookmarkIndex = ReaderUtil.customFontCount;
+                Game.optionJ = false;
 
             }
 
             Game.markerColor6 = reader.readByte();
-            Game.markerColor9 = reader.readByte();
+            Game.linePalette = reader.readByte();
             Game.markerColor7 = reader.readByte();
-            Game.markerColor8 = reader.readByte();
-            Game.idleMinutes = reader.readByte();
-            Game.showProgress = reader.readBoolean();
-            Game.showPageNumber = reader.readBoolean();
-            Game.wrapText = reader.readBoolean();
-            Game.keepScreenOn = reader.readBoolean();
-            Game.vibrate = reader.readBoolean();
-            Game.displayMode = reader.readByte();
+            Game.selectPalette = reader.readByte();
+            Game.zoomLevel = reader.readByte();
+            Game.optionI = reader.readBoolean();
+            Game.optionZ = reader.readBoolean();
+            Game.optionC = reader.readBoolean();
+            Game.optionB = reader.readBoolean();
+            Game.optionD = reader.readBoolean();
+            Game.statusPosition = reader.readByte();
 
             //skip the stored book path
             {
@@ -1331,24 +1331,24 @@ public class ReaderUtil {
                 }
             }
 
-            Game.invertColors = reader.readBoolean();
+            Game.optionJ = reader.readBoolean();
             Game.antiAlias = reader.readBoolean();
-            Game.invertBars = reader.readBoolean();
-            Game.fullScreen = reader.readBoolean();
-            Game.soundOn = reader.readBoolean();
-            Game.showMenuBar = reader.readBoolean();
+            Game.optionS = reader.readBoolean();
+            Game.optionA = reader.readBoolean();
+            Game.optionU = reader.readBoolean();
+            Game.optionE = reader.readBoolean();
 
 
             for (int c = 0; c < 3; c++) {
-                Game.rowHeights[c] = reader.readInt();
+                Game.slideDelays[c] = reader.readInt();
                 // Row heights below 100 are raised to 100; there is no upper limit.
-                if (Game.rowHeights[c] < 100) {
-                    Game.rowHeights[c] = 100;
+                if (Game.slideDelays[c] < 100) {
+                    Game.slideDelays[c] = 100;
                 }
             }
 
-            Game.screenMode = reader.readByte();
-            Game.keyMode = reader.readByte();
+            Game.slideStyle = reader.readByte();
+            Game.rotation = reader.readByte();
 
             resume = reader.readBoolean();
 
@@ -1357,11 +1357,11 @@ public class ReaderUtil {
         }
 
         // Reading position is never restored from the options file; it always starts at zero.
-        Game.bookOffset = 0;
-        Game.lastPosition = 0;
+        Game.currentPosition = 0;
+        Game.displayPosition = 0;
 
         // Idle dimming is enabled only when idleMinutes is positive.
-        setMenuActive(Game.idleMinutes > 0);
+        setMenuActive(Game.zoomLevel > 0);
         return resume;
     }
 }

@@ -5,11 +5,18 @@ public final class ResourceOpener {
     */
    public static final StreamBuffer createResourceSource(String name) {
       // Strip the "resource:" prefix
-      return new StreamBuffer(name, new ResourceStreamSource(name.substring(9)), false);
+      try {
+         return new StreamBuffer(name, new ResourceStreamSource(name.substring(9)), false);
+      } catch(Exception e) { throw rethrow(e); }
    }
 
    public static final boolean isResource(String name) {
       return name.startsWith("resource:");
+   }
+
+   // Throws a checked exception without declaring it
+   private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+      throw (T) t;
    }
 
 }

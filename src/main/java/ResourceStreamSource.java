@@ -9,7 +9,9 @@ final class ResourceStreamSource implements StreamSource {
     */
    ResourceStreamSource(String name) { fileName = name; }
    public final InputStream openStream() {
-      return ReaderUtil.openResource(fileName);
+      try {
+         return ReaderUtil.openResource(fileName);
+      } catch(Exception e) { throw rethrow(e); }
    }
    public final void closeStream(InputStream is) {
       try {
@@ -17,5 +19,10 @@ final class ResourceStreamSource implements StreamSource {
       } catch(Exception e) { }
    }
    public final void dispose() { }
+
+   // Throws a checked exception without declaring it
+   private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+      throw (T) t;
+   }
 
 }
