@@ -2212,7 +2212,6 @@ public class Game extends Canvas implements CommandListener, Runnable {
                     ++searchOffset;
                 }
                 searchText = query;
-                confirmAction();
                 // State 17 reloads the page and then starts the search.
                 menuState = 17;
                 wakeSignal.signal();

@@ -45,23 +45,28 @@ final class Harness {
         }
     }
 
-    /** Waits until the worker rests in reading, a menu, the statistics screen or the text form. */
+    /**
+     * Waits until the worker rests in reading, a menu, the statistics screen or the text form,
+     * and outside menus long enough that the next key is not taken for a held one (500 ms).
+     */
     static void settle() throws Exception {
+        java.lang.reflect.Field pending = Game.class.getDeclaredField("pendingAction");
+        pending.setAccessible(true);
         int state = -1;
         long since = 0;
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && MIDlet1.game != null) {
             int now = Game.menuState;
-            boolean resting = now == 0 || now == 3 || now == 12 || now == 21;
+            boolean resting = (now == 0 || now == 3 || now == 12 || now == 21) && pending.getByte(MIDlet1.game) == 0;
             if (now != state || !resting) {
                 state = now;
                 since = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - since > 700) {
+            } else if (System.currentTimeMillis() - since > (now == 3 ? 150 : 600)) {
                 return;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("the reader did not settle, state " + Game.menuState);
+        assertTrue("the reader did not settle, state " + Game.menuState, MIDlet1.game == null);
     }
 
     static void press(int... keys) throws Exception {

@@ -47,6 +47,24 @@ public class ReadingTest {
     }
 
     @Test
+    public void pagingBackFromTheMiddleEndsWhereThePageBegan() throws Exception {
+        Harness.press(Harness.GOTO);
+        Harness.enter("40");
+        int start = Game.currentPosition;
+        Harness.press(Harness.UP);
+        assertEquals(start, Game.displayPosition);
+        assertTrue(Game.currentPosition > 0 && Game.currentPosition < start);
+    }
+
+    @Test
+    public void pagingBackFromTheStartStays() throws Exception {
+        int end = Game.displayPosition;
+        Harness.press(Harness.UP);
+        assertEquals(0, Game.currentPosition);
+        assertEquals(end, Game.displayPosition);
+    }
+
+    @Test
     public void aHeldKeySkipsAhead() throws Exception {
         int page = Game.displayPosition;
         MIDlet1.game.keyPressed(Harness.DOWN);
