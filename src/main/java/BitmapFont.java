@@ -173,7 +173,7 @@ public class BitmapFont extends TextRenderer {
       // In reverse mode the loop walks from the last byte down to start. j is the stop value, one
       // step past the final index.
       if(byteReverse) {
-         i = start + length - 1; j = -1; inc = -1;
+         i = start + length - 1; j = start - 1; inc = -1;
       } else {
          i = start; j = start+length; inc = 1;
       }

@@ -42,8 +42,8 @@ public abstract class BufferedDataReader extends DataReader {
    protected abstract boolean refillBuffer();
 
    public final int readBytes(byte b[], int ofs, int length) {
-      // Reads are cut short at the end of the data. The return value is the number of bytes
-      // actually copied.
+      // Reads are cut short at the end of the data or when a refill fails. The return value is
+      // the number of bytes actually copied.
       if(position + length > this.length) {
          length = this.length - position;
       }
@@ -61,14 +61,14 @@ public abstract class BufferedDataReader extends DataReader {
             // Nope, we'll have to refill and keep going
             System.arraycopy(buffer, position - bufferStart, b, ofs, validBytes);
             position += validBytes;
-            refillBuffer();
+            if(!refillBuffer()) return validBytes;
             // Once the buffered part is copied, the buffer is refilled and the rest is read
             // recursively. This relies on refillBuffer moving the buffer to cover the current
             // position.
             return validBytes + readBytes(b, ofs + validBytes, length - validBytes);
          }
       } else {
-         refillBuffer();
+         if(!refillBuffer()) return 0;
          return readBytes(b, ofs, length);
       }
    }

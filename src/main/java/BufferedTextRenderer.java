@@ -402,10 +402,10 @@ public class BufferedTextRenderer implements Runnable {
 
 								// With stripCr set, a hyphen at the end of a source line marks a
 								// word split. The newline is dropped so the two halves join.
-								if (Game.optionC && buf[lineLength] == 13 && lineLength >= 1 && buf[lineLength - 1] == '-') {
+								if (Game.optionC && (buf[lineLength] == 13 || buf[lineLength] == 10 && lastCR == 0) && lineLength >= 1 && buf[lineLength - 1] == '-') {
 									--lineLength;
 									buf[lineLength] = 10;
-									lastCR = 1;
+									lastCR = buf[lineLength + 1] == 13 ? 1 : 0;
 									if (!Game.optionB) {
 										breakPos = breakPos_old;
 										breakMode = oldBreakMode;
@@ -645,7 +645,7 @@ public class BufferedTextRenderer implements Runnable {
 							}
 
 							if (drawLineOfs_x + 5 <= scrollbarHeight - 2) {
-								g.drawLine(Game.screenWidth - 2, drawLineOfs_x + 6, Game.screenWidth, drawLineOfs_x + 5);
+								g.drawLine(Game.screenWidth - 2, drawLineOfs_x + 6, Game.screenWidth, drawLineOfs_x + 6);
 							}
 						}
 
@@ -749,6 +749,9 @@ public class BufferedTextRenderer implements Runnable {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// The worker goes back to waiting, idle, so a failed page or search does not stop it.
+			mode = 0;
+			run();
 		}
 	}
 

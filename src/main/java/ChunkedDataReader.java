@@ -43,13 +43,14 @@ public class ChunkedDataReader extends BufferedDataReader {
             // through the buffer.
             if(available < 2) {
                // Count the bytes by reading them
+               available = 0;
                try {
                   int k;
                   do {
                      k = is.read(buffer, 0, buffer.length);
                      if(k == -1) k = 0;
                      available += k;
-                  } while(k == buffer.length);
+                  } while(k > 0);
                } catch(Exception e) {
                   is.close();
                   throw new Exception("");
@@ -107,9 +108,8 @@ public class ChunkedDataReader extends BufferedDataReader {
             isStart = 0;
             is = openChunk(fileIndex);
          }
-         if(chunkStart > isStart) {
-            is.skip(chunkStart - isStart);
-            isStart = chunkStart;
+         while(chunkStart > isStart) {
+            isStart += is.skip(chunkStart - isStart);
          }
          isStart = chunkStart;
          int firstRead = CHUNK_SIZE - chunkStart;
@@ -136,7 +136,7 @@ public class ChunkedDataReader extends BufferedDataReader {
                readAttempt -= readResult;
             }
          }
-      } catch(Exception e) { }
+      } catch(Exception e) { clearBuffer(); return false; }
       return true;
    }
 

@@ -37,6 +37,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
     public static int screenHeight;
     public static Image backBuffer;
     public static Graphics backGraphics;
+    public static final Object bufferLock = new Object();
     private Image pageImage;
     private Graphics pageGraphics;
     private BufferedTextRenderer bookView = null;
@@ -129,7 +130,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
      * Anchor 16|4 is TOP | LEFT.
      */
     private void drawPageAt(int dx, int dy, Image page) {
-        synchronized (backBuffer) {
+        synchronized (bufferLock) {
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
             backGraphics.drawImage(page, dx, dy, 16|4);
         }
@@ -445,7 +446,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
     }
 
     private void drawFooter(final String title, final String firstLabel, final String secondLabel) {
-        synchronized (backBuffer) {
+        synchronized (bufferLock) {
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
             backGraphics.drawImage(pageImage, 0, 0, 16|4);
             final int firstRow = screenHeight - 15 - font.lineHeight * 2;
@@ -460,7 +461,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
     }
 
     private void drawItems() {
-        synchronized (backBuffer) {
+        synchronized (bufferLock) {
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
             backGraphics.setGrayScale(255);
             backGraphics.fillRect(4, 12, panelX - 7, screenHeight - 18 + 1);
@@ -916,12 +917,12 @@ public class Game extends Canvas implements CommandListener, Runnable {
                         // 1 puts the bar at the top, 2 at the bottom, and 0 hides it.
                         if (nextInfoUpdate < System.currentTimeMillis() && statusPosition != 0) {
                             if (statusPosition == 1) {
-                                synchronized (backBuffer) {
+                                synchronized (bufferLock) {
                                     drawStatusBar(backBuffer, backGraphics, 0);
                                 }
                             }
                             else {
-                                synchronized (backBuffer) {
+                                synchronized (bufferLock) {
                                     drawStatusBar(backBuffer, backGraphics, screenHeight - statusBarHeight);
                                 }
                             }
@@ -1841,7 +1842,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                         // If the slideshow was stopped during the animation, the page is shown
                         // whole at once.
                         if (slideMode == 0) {
-                            synchronized (backBuffer) {
+                            synchronized (bufferLock) {
                                 backGraphics.setClip(0, 0, screenWidth, screenHeight);
                                 backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, 16|4);
                             }
@@ -1899,7 +1900,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             if (offset <= 0) {
                                 continue;
                             }
-                            synchronized (backBuffer) {
+                            synchronized (bufferLock) {
                                 backGraphics.setClip(0, top, areaWidth, areaHeight);
                                 backGraphics.drawImage(backBuffer, 0, -delta, 16|4);
                                 int statusOffset = 0;
@@ -1933,18 +1934,18 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             if (statusPosition == 1) {
                                 lineBottom += statusBarHeight;
                             }
-                            synchronized (backBuffer) {
+                            synchronized (bufferLock) {
                                 backGraphics.setClip(0, 0, screenWidth, lineBottom);
                                 backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, 16|4);
                                 backGraphics.setColor(ReaderUtil.palette[linePalette]);
                                 backGraphics.drawLine(0, lineBottom - 1, screenWidth, lineBottom - 1);
                             }
                             ReaderUtil.repaintScreen();
-                            // The reveal is finished once exactly linesPerPage lines are shown.
-                            finished = (lines == BufferedTextRenderer.linesPerPage);
+                            // The reveal is finished once linesPerPage lines or more are shown.
+                            finished = (lines >= BufferedTextRenderer.linesPerPage);
                         }
                         if (finished) {
-                            synchronized (backBuffer) {
+                            synchronized (bufferLock) {
                                 backGraphics.setClip(0, 0, screenWidth, screenHeight);
                                 backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, 16|4);
                             }
@@ -2287,7 +2288,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
      * Draws the back buffer through rotateImage for the applied rotation, under the buffer lock.
      */
     protected final void paint(final Graphics graphics) {
-        synchronized (backBuffer) {
+        synchronized (bufferLock) {
             graphics.drawImage(ReaderUtil.rotateImage(appliedRotation, backBuffer, backGraphics), 0, 0, 16|4);
         }
         if (pendingQuit) {
@@ -2376,7 +2377,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         if (Game.appliedRotation == newRotation && !force) {
             return;
         }
-        synchronized (Game.backBuffer) {
+        synchronized (bufferLock) {
             Game.appliedRotation = newRotation;
             // Odd rotations (90 and 270 degrees) swap width and height, so the logical screen is
             // the canvas turned on its side.

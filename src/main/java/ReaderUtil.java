@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -526,7 +527,7 @@ public class ReaderUtil {
     public static final void loadStrings() throws IOException {
         collectGarbage();
         strings = new String[133];
-        InputStream stream = openResource("res/rm.dat");
+        DataInputStream stream = new DataInputStream(openResource("res/rm.dat"));
         byte[] tmp = new byte[100];
         // The resource holds exactly 133 entries, each a one-byte length followed by that many
         // bytes. A length byte of 128 or more reads as negative because bytes are signed, and the
@@ -534,7 +535,7 @@ public class ReaderUtil {
         for (int c = 0; c < strings.length; c++) {
             stream.read(tmp, 0, 1); //eat size from stream
             int sz = tmp[0];
-            stream.read(tmp, 0, sz); //eat string from stream
+            stream.readFully(tmp, 0, sz); //eat string from stream
             strings[c] = bytesToString(tmp, 0, sz);
         }
         stream.close();
@@ -844,9 +845,8 @@ public class ReaderUtil {
                 lv = 10000;
             }
         }
-        // The fraction after strings[91] is lv % 100 without zero padding, so 5 hundredths shows
-        // as "5" and not "05".
-        ss = new StringBuffer().append(strings[90]).append(lv / 100).append(strings[91]).append(lv % 100).append("%").toString();
+        // The fraction after strings[91] is lv % 100 in two digits, so 5 hundredths shows as "05".
+        ss = new StringBuffer().append(strings[90]).append(lv / 100).append(strings[91]).append(lv % 100 < 10 ? "0" : "").append(lv % 100).append("%").toString();
         Game.font.drawString(Game.backGraphics, (Game.screenWidth - Game.font.measureString(ss)) / 2, y, ss);
         y += gap;
 

@@ -79,10 +79,9 @@ public class RecordFileStream extends BufferedDataReader {
             if (written < 0) {
                throw new IOException();
             } else {
-               // Length grows only when writing at the end; a write that starts inside the file
-               // keeps the old length even if it runs past it.
-               if (this.position == this.length) {
-                  this.length += count;
+               // Length grows when the write runs past the end, wherever it starts.
+               if (this.position + count > this.length) {
+                  this.length = this.position + count;
                }
 
                this.position += count;

@@ -36,6 +36,7 @@ public class StreamBuffer extends BufferedDataReader {
 		length = stream.available();
 		if (length < 2) {
 			int n;
+			length = 0;
 
 			try {
 				do {
@@ -44,7 +45,7 @@ public class StreamBuffer extends BufferedDataReader {
 						n = 0;
 					}
 					length += n;
-				} while (n == buffer.length);
+				} while (n > 0);
 				available = length;
 			} catch (Exception ex) {
 				source.closeStream(stream);
@@ -152,6 +153,8 @@ public class StreamBuffer extends BufferedDataReader {
 				}
 			}
 		} catch (Exception ignored) {
+			clearBuffer();
+			return false;
 		}
 
 		return true;

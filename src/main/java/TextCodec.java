@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public class TextCodec {
 
@@ -13,12 +13,12 @@ public class TextCodec {
     */
    TextCodec() {
       try {
-         InputStream is = ReaderUtil.openResource("res/cp.bin");
+         DataInputStream is = new DataInputStream(ReaderUtil.openResource("res/cp.bin"));
          byte tmpBuffer[] = new byte[256];
          int index;
          // Unicode table
          for(int j = 0; j < 2; j++) {
-            is.read(tmpBuffer, 0, 256);
+            is.readFully(tmpBuffer, 0, 256);
             index = 0;
             for(int i = 0; i < 128; i++) {
                unicodeTable[j][i] = (char)( (tmpBuffer[index] & 0xFF)
@@ -27,8 +27,8 @@ public class TextCodec {
             }
          }
          for(int i = 0; i < 4; i++)
-            is.read(charsetTables[i], 0, 128);
-         is.read(extraTable, 0, 128);
+            is.readFully(charsetTables[i], 0, 128);
+         is.readFully(extraTable, 0, 128);
          is.close();
       } catch(Exception e) { throw rethrow(e); }
    }

@@ -192,6 +192,23 @@ public class ReadingTest {
     }
 
     @Test
+    public void aLineRevealEndsThoughALateFrameCountsPastTheLastLine() throws Exception {
+        Game.slideStyle = 2;
+        Game.slideDelays[0] = 100;
+        MIDlet1.game.keyPressed(Harness.SLIDESHOW1);
+        try {
+            Harness.waitFor("the reveal", () -> Game.menuSubState == 3);
+            synchronized (Game.bufferLock) {
+                Thread.sleep(100 * (BufferedTextRenderer.linesPerPage + 3));
+            }
+            Harness.waitFor("the end of the reveal", () -> Game.menuSubState != 3);
+        } finally {
+            Harness.press(Harness.SLIDESHOW1);
+            Game.slideStyle = 0;
+        }
+    }
+
+    @Test
     public void pauseStopsASlideshow() throws Exception {
         Game.slideDelays[0] = 100;
         Harness.press(Harness.SLIDESHOW1);

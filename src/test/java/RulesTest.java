@@ -1,5 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +106,7 @@ public class RulesTest {
     public void wordsHyphenatedAtLineEndsAreJoined() throws Exception {
         String text = "exam-\r\nple";
         assertEquals("example", layOut(text, "hyphens", true).get(0).trim());
+        assertEquals("example", layOut("exam-\nple", "hyphens", true).get(0).trim());
         assertEquals("exam-", layOut(text, "hyphens", false).get(0).trim());
     }
 
@@ -154,6 +157,71 @@ public class RulesTest {
         book.readBackInto(back, 0);
         assertEquals(tail[8190], back[0]);
         book.close();
+    }
+
+    @Test
+    public void theRendererCarriesOnAfterTheReaderFailsMidPage() throws Exception {
+        DataReader book = Game.reader;
+        BufferedTextRenderer view = new BufferedTextRenderer(Game.screenWidth, Game.screenHeight);
+        Recorder font = new Recorder();
+        try {
+            Game.reader = DataReader.open("resource2:res/book");
+            Game.reader.close();
+            view.prepare(font);
+            view.requestNextLine(0);
+            Harness.waitFor("the failed page", view::isIdle);
+            Game.reader = DataReader.open("resource2:res/book");
+            view.requestNextLine(0);
+            Harness.waitFor("the next page", view::isIdle);
+            assertFalse(font.lines.isEmpty());
+            view.shutdown();
+            Game.reader.close();
+        } finally {
+            Game.reader = book;
+        }
+    }
+
+    @Test
+    public void aStreamOfUnknownSizeIsMeasuredWholeThoughItsReadsComeShort() throws Exception {
+        final byte[] text = new byte[10000];
+        for (int i = 0; i < text.length; i++) {
+            text[i] = (byte) i;
+        }
+        StreamSource source = new StreamSource() {
+            public InputStream openStream() {
+                return new ByteArrayInputStream(text) {
+                    public int available() {
+                        return 1;
+                    }
+
+                    public int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                };
+            }
+
+            public void closeStream(InputStream stream) {
+            }
+
+            public void dispose() {
+            }
+        };
+        DataReader stream = new StreamBuffer("short reads", source, false);
+        assertEquals(10000, stream.length);
+        stream.seek(9001);
+        assertEquals(text[9001], stream.readByte());
+    }
+
+    @Test
+    public void aWriteRunningPastTheEndOfAFileLengthensIt() throws Exception {
+        Files.write(new File(Harness.files(), "short.dat").toPath(), new byte[] {1, 2, 3});
+        DataReader file = RecordFileStream.open2("short.dat");
+        file.skip(513);
+        file.skip(1027);
+        assertEquals(8, file.length);
+        file.seek(4);
+        assertEquals(1027, file.readInt());
+        file.close();
     }
 
     @Test
