@@ -609,7 +609,7 @@ public class ReaderUtil {
         int top;
 
         //fill
-        synchronized (Game.backBuffer) {
+        synchronized (Game.bufferLock) {
             h = popupHeight;
             //check extended
             {
@@ -660,7 +660,7 @@ public class ReaderUtil {
         int top = Game.screenHeight / 2 + 9;
 
         //fill
-        synchronized (Game.backBuffer) {
+        synchronized (Game.bufferLock) {
             Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             Game.backGraphics.setGrayScale(255);
             Game.backGraphics.fillRect(left, top, popupWidth - 1, popupHeight - 1);
@@ -1001,7 +1001,7 @@ public class ReaderUtil {
 
     //invert selector
     public static final void drawSelectionHighlight() {
-        synchronized (Game.backBuffer) {
+        synchronized (Game.bufferLock) {
             drawInvertedRegion(4, 7 + Game.font.lineHeight + Game.cursorIndex * (Game.font.lineHeight + 1), Game.panelX - 7, Game.font.lineHeight + 1, Game.backBuffer, Game.backGraphics);
 
             // On the last item one pixel is drawn back in black at menuRight-4, screenHeight-5.

@@ -143,6 +143,20 @@ public class ReadingTest {
     }
 
     @Test
+    public void aMessageWaitsWhileRotationOrPaintHoldsTheBuffer() throws Exception {
+        int top = (Game.screenHeight - ReaderUtil.popupHeight) / 2, black;
+        Thread message = new Thread(() -> ReaderUtil.showMessage("x"));
+        synchronized (Game.bufferLock) {
+            black = Harness.count(0x000000, top, ReaderUtil.popupHeight);
+            message.start();
+            message.join(500);
+            assertEquals("the message drew on a locked buffer", black, Harness.count(0x000000, top, ReaderUtil.popupHeight));
+        }
+        message.join(5000);
+        assertNotEquals(black, Harness.count(0x000000, top, ReaderUtil.popupHeight));
+    }
+
+    @Test
     public void bookmarksAreSetAndGoneTo() throws Exception {
         Harness.press(Harness.DOWN, Harness.DOWN);
         int place = Game.currentPosition;
