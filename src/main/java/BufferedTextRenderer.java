@@ -78,15 +78,15 @@ public class BufferedTextRenderer implements Runnable {
 	}
 
 	private final void computeLinesPerPage() {
-		int h = Game.screenHeight + 1 + Game.fontSize;
+		int h = Game.screenHeight + 1 + Game.lineGap;
 		if (Game.statusPosition != 0) {
 			h -= Game.statusBarHeight + 1;
 		}
-		if (Game.optionA) {
+		if (Game.indentTop) {
 			--h;
 		}
 		// Whole lines only, e.g. 160 px of usable height with 12 px lines and a 2 px gap gives 11.
-		linesPerPage = h / (layout.lineHeight + Game.fontSize);
+		linesPerPage = h / (layout.lineHeight + Game.lineGap);
 	}
 
 	public final void prepare(TextRenderer l) {
@@ -281,7 +281,7 @@ public class BufferedTextRenderer implements Runnable {
 	private void drawBackground(javax.microedition.lcdui.Graphics gc) {
 		gc.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-		int h = layout.lineHeight + Game.fontSize;
+		int h = layout.lineHeight + Game.lineGap;
 		int y = 0;
 
 		if (Game.statusPosition == 1) {
@@ -291,9 +291,9 @@ public class BufferedTextRenderer implements Runnable {
 		int i = 0;
 		while (y < Game.screenHeight) {
 			if ((i & 1) == 0) {
-				gc.setColor(ReaderUtil.palette[Game.markerColor7]);
+				gc.setColor(ReaderUtil.palette[Game.backgroundPalette]);
 			} else {
-				gc.setColor(ReaderUtil.palette[Game.selectPalette]);
+				gc.setColor(ReaderUtil.palette[Game.stripePalette]);
 			}
 
 			gc.fillRect(0, y, Game.screenWidth, h + 1);
@@ -301,7 +301,7 @@ public class BufferedTextRenderer implements Runnable {
 			y += h;
 			// The first stripe is one pixel taller to match the underline row that run() reserves
 			// at the top.
-			if (i == 0 && Game.optionA) {
+			if (i == 0 && Game.indentTop) {
 				++y;
 			}
 			++i;
@@ -355,15 +355,15 @@ public class BufferedTextRenderer implements Runnable {
 						renderWidth = 1;
 					}
 
-					i = Game.optionD ? 3 : 0;
-					drawLineOfs_x = Game.optionS ? 1 : 0;
-					len = Game.optionA ? 1 : 0;
+					i = Game.scrollbar ? 3 : 0;
+					drawLineOfs_x = Game.indentLeft ? 1 : 0;
+					len = Game.indentTop ? 1 : 0;
 					if (Game.statusPosition == 1) {
 						len += Game.statusBarHeight + 1;
 					}
 					lineno = 0;
 
-					if (layout.mode != 0 || Game.optionJ || Game.markerColor7 == Game.selectPalette) {
+					if (layout.mode != 0 || Game.invertColors || Game.backgroundPalette == Game.stripePalette) {
 						ReaderUtil.fillImageColor(buffers[bufferIndex], graphics[bufferIndex], layout.bgColor);
 					} else {
 						drawBackground(graphics[bufferIndex]);
@@ -402,11 +402,11 @@ public class BufferedTextRenderer implements Runnable {
 
 								// With stripCr set, a hyphen at the end of a source line marks a
 								// word split. The newline is dropped so the two halves join.
-								if (Game.optionC && (buf[lineLength] == 13 || buf[lineLength] == 10 && lastCR == 0) && lineLength >= 1 && buf[lineLength - 1] == '-') {
+								if (Game.stripCr && (buf[lineLength] == 13 || buf[lineLength] == 10 && lastCR == 0) && lineLength >= 1 && buf[lineLength - 1] == '-') {
 									--lineLength;
 									buf[lineLength] = 10;
 									lastCR = buf[lineLength + 1] == 13 ? 1 : 0;
-									if (!Game.optionB) {
+									if (!Game.hyphenate) {
 										breakPos = breakPos_old;
 										breakMode = oldBreakMode;
 									} else {
@@ -438,10 +438,10 @@ public class BufferedTextRenderer implements Runnable {
 									// A period after something other than a digit or '.' ends a
 									// sentence, so the line break is kept and the next line starts
 									// with a space.
-									if (Game.optionE && lineLength > 1 && buf[lineLength - 1] == '.' && (buf[lineLength - 2] < '.' || buf[lineLength - 2] > '9')) {
+									if (Game.keepDots && lineLength > 1 && buf[lineLength - 1] == '.' && (buf[lineLength - 2] < '.' || buf[lineLength - 2] > '9')) {
 										keepDotsLen = true;
 										skipchar = false;
-									} else if (Game.optionI) {
+									} else if (Game.collapseSpaces) {
 										// With collapseSpaces, the first line end becomes a space,
 										// the second keeps the break, and any more are dropped.
 										// This joins wrapped paragraphs.
@@ -451,13 +451,13 @@ public class BufferedTextRenderer implements Runnable {
 										} else if (nmtab == 1) {
 											nmtab = 2;
 
-											if (Game.optionE) {
+											if (Game.keepDots) {
 												keepDotsLen = true;
 											}
 										} else {
 											skipchar = true;
 										}
-									} else if (Game.optionE) {
+									} else if (Game.keepDots) {
 										keepDotsLen = true;
 									}
 								} else {
@@ -469,7 +469,7 @@ public class BufferedTextRenderer implements Runnable {
 								}
 
 								if (buf[lineLength] == 32) {
-									if (Game.optionE) {
+									if (Game.keepDots) {
 										if (lineLength > 1 && buf[lineLength - 1] == '.' && (buf[lineLength - 2] < '.' || buf[lineLength - 2] > '9')) {
 											buf[lineLength] = 13;
 											keepDotsLen = true;
@@ -479,7 +479,7 @@ public class BufferedTextRenderer implements Runnable {
 								}
 
 								if (!skipchar) {
-									if (Game.optionZ && buf[lineLength] == 32) {
+									if (Game.trimSpaces && buf[lineLength] == 32) {
 										if (lineLength == 0) {
 											skipchar = true;
 										} else if (lastSpace) {
@@ -493,7 +493,7 @@ public class BufferedTextRenderer implements Runnable {
 								}
 
 								if (!skipchar) {
-									if (Game.optionB && lineLength > 1 && breakChars[buf[lineLength - 1] & 255] && buf[lineLength - 2] != 32 && lineWidth < Game.screenWidth - i - dashWidth - drawLineOfs_x) {
+									if (Game.hyphenate && lineLength > 1 && breakChars[buf[lineLength - 1] & 255] && buf[lineLength - 2] != 32 && lineWidth < Game.screenWidth - i - dashWidth - drawLineOfs_x) {
 										breakPos_old = breakPos;
 										oldBreakMode = breakMode;
 										breakPos = lineLength;
@@ -525,30 +525,30 @@ public class BufferedTextRenderer implements Runnable {
 											if (breakPos > 0 && breakMode != 0) {
 												byte tmp = buf[drawLineOfs_y];
 												buf[drawLineOfs_y] = '-';
-												if (Game.optionU && !keepDotsLen) {
+												if (Game.justify && !keepDotsLen) {
 													int added = fitWords(buf, drawLineOfs_y + 1, lineLength, Game.screenWidth - i - drawLineOfs_x, renderWidth);
 													drawLineOfs_y += added;
 													lineLength += added;
 												}
-												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, lineno * (layout.lineHeight + Game.fontSize) + len, buf, 0, drawLineOfs_y + 1, false);
+												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, lineno * (layout.lineHeight + Game.lineGap) + len, buf, 0, drawLineOfs_y + 1, false);
 												buf[drawLineOfs_y] = tmp;
 											} else {
-												if (Game.optionU && !keepDotsLen) {
+												if (Game.justify && !keepDotsLen) {
 													int added = fitWords(buf, drawLineOfs_y, lineLength, Game.screenWidth - i - drawLineOfs_x, renderWidth);
 													drawLineOfs_y += added;
 													lineLength += added;
 												}
-												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, lineno * (layout.lineHeight + Game.fontSize) + len, buf, 0, drawLineOfs_y, false);
+												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, lineno * (layout.lineHeight + Game.lineGap) + len, buf, 0, drawLineOfs_y, false);
 											}
 										} else {
 											if (breakPos > 0 && breakMode == 1) {
-												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, (linesPerPage - lineno - 1) * (layout.lineHeight + Game.fontSize) + len, buf, 0, drawLineOfs_y + 1, true);
+												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, (linesPerPage - lineno - 1) * (layout.lineHeight + Game.lineGap) + len, buf, 0, drawLineOfs_y + 1, true);
 												buf[drawLineOfs_y] = '-';
 											} else {
 												if (drawLineOfs_y > 0 && buf[drawLineOfs_y - 1] == 32) {
 													--drawLineOfs_y;
 												}
-												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, (linesPerPage - lineno - 1) * (layout.lineHeight + Game.fontSize) + len, buf, 0, drawLineOfs_y, true);
+												layout.drawBytes(graphics[bufferIndex], drawLineOfs_x, (linesPerPage - lineno - 1) * (layout.lineHeight + Game.lineGap) + len, buf, 0, drawLineOfs_y, true);
 											}
 										}
 
@@ -595,7 +595,7 @@ public class BufferedTextRenderer implements Runnable {
 							} else {
 								drawLineOfs_x = linesPerPage - lineno - 1;
 							}
-							layout.drawBytes(graphics[bufferIndex], Game.optionS ? 1 : 0, drawLineOfs_x * (layout.lineHeight + Game.fontSize) + len, buf, 0, lineLength, newNdx ? false : true);
+							layout.drawBytes(graphics[bufferIndex], Game.indentLeft ? 1 : 0, drawLineOfs_x * (layout.lineHeight + Game.lineGap) + len, buf, 0, lineLength, newNdx ? false : true);
 						} else {
 							if (newNdx) {
 								Game.reader.seek(Game.reader.getPosition() - lineLength);
@@ -604,7 +604,7 @@ public class BufferedTextRenderer implements Runnable {
 							}
 						}
 
-						if (Game.optionD) {
+						if (Game.scrollbar) {
 							javax.microedition.lcdui.Graphics g = graphics[bufferIndex];
 							g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 

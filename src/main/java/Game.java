@@ -63,34 +63,34 @@ public class Game extends Canvas implements CommandListener, Runnable {
     private int searchOffset;
     public static long lastKeyTime = System.currentTimeMillis();
     private long pageStartTime;
-    public static long lastBookmarkTime = System.currentTimeMillis();
+    public static long lastBreak = System.currentTimeMillis();
     private long delayUntil = 0;
     private long slideshowEnd = 0;
     private long nextInfoUpdate = System.currentTimeMillis();
     public static int slideMode = 0;
-    public static byte brightness;
-    public static byte margin;
-    public static byte fontSize;
-    public static boolean optionU;
-    public static byte invertFlag;
-    public static byte fontIndex;
-    public static int bookmarkIndex;
-    public static byte zoomLevel;
-    public static boolean optionI;
-    public static boolean optionZ;
-    public static boolean optionC;
-    public static boolean optionB;
-    public static boolean optionD;
+    public static byte idleQuitMinutes;
+    public static byte breakMinutes;
+    public static byte lineGap;
+    public static boolean justify;
+    public static byte upperCase;
+    public static byte codepage;
+    public static int fontStyle;
+    public static byte backlightMinutes;
+    public static boolean collapseSpaces;
+    public static boolean trimSpaces;
+    public static boolean stripCr;
+    public static boolean hyphenate;
+    public static boolean scrollbar;
     public static byte statusPosition;
-    public static boolean optionJ;
-    public static boolean optionS;
-    public static boolean optionA;
-    public static boolean optionE;
-    public static boolean antiAlias;
+    public static boolean invertColors;
+    public static boolean indentLeft;
+    public static boolean indentTop;
+    public static boolean keepDots;
+    public static boolean extraTable;
     public static int[] slideDelays = new int[3];
-    public static byte markerColor6;
-    public static byte markerColor7;
-    public static byte selectPalette;
+    public static byte textPalette;
+    public static byte backgroundPalette;
+    public static byte stripePalette;
     public static byte linePalette;
     public static byte slideStyle = 0;
     public static byte rotation = 0;
@@ -311,7 +311,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
      */
     protected final void keyPressed(final int keyCode) {
         lastKeyTime = System.currentTimeMillis();
-        ReaderUtil.setMenuActive(zoomLevel > 0);
+        ReaderUtil.setMenuActive(backlightMinutes > 0);
         // During an animated slideshow any key only stops the show.
         if (slideMode != 0 && slideStyle != 0) {
             slideMode = 0;
@@ -557,21 +557,21 @@ public class Game extends Canvas implements CommandListener, Runnable {
         array[3] = ReaderUtil.strings[14];
         array[4] = ReaderUtil.strings[83];
         if (MIDlet1.backlight.isSupported()) {
-            if (zoomLevel != 0) {
-                array[zoomItem] = ReaderUtil.strings[16] + zoomLevel;
+            if (backlightMinutes != 0) {
+                array[zoomItem] = ReaderUtil.strings[16] + backlightMinutes;
             }
             else {
                 array[zoomItem] = ReaderUtil.strings[16] + ReaderUtil.strings[89];
             }
         }
-        if (brightness != 0) {
-            array[brightnessItem] = ReaderUtil.strings[17] + brightness;
+        if (idleQuitMinutes != 0) {
+            array[brightnessItem] = ReaderUtil.strings[17] + idleQuitMinutes;
         }
         else {
             array[brightnessItem] = ReaderUtil.strings[17] + ReaderUtil.strings[89];
         }
-        if (margin != 0) {
-            array[marginItem] = ReaderUtil.strings[18] + margin;
+        if (breakMinutes != 0) {
+            array[marginItem] = ReaderUtil.strings[18] + breakMinutes;
         }
         else {
             array[marginItem] = ReaderUtil.strings[18] + ReaderUtil.strings[89];
@@ -633,13 +633,13 @@ public class Game extends Canvas implements CommandListener, Runnable {
     private void showStyleMenu() {
         ReaderUtil.showInfo();
         final String[] array = new String[8];
-        array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[36], xorFlag(optionI, 2));
-        array[1] = ReaderUtil.withSuffix(ReaderUtil.strings[37], xorFlag(optionZ, 3));
-        array[2] = ReaderUtil.withSuffix(ReaderUtil.strings[38], xorFlag(optionC, 4));
-        array[3] = ReaderUtil.withSuffix(ReaderUtil.strings[39], xorFlag(optionB, 5));
-        array[4] = ReaderUtil.withSuffix(ReaderUtil.strings[40], xorFlag(optionU, 6));
-        array[5] = ReaderUtil.strings[41] + fontSize;
-        array[6] = ReaderUtil.withSuffix(ReaderUtil.strings[42], xorFlag(optionE, 7));
+        array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[36], xorFlag(collapseSpaces, 2));
+        array[1] = ReaderUtil.withSuffix(ReaderUtil.strings[37], xorFlag(trimSpaces, 3));
+        array[2] = ReaderUtil.withSuffix(ReaderUtil.strings[38], xorFlag(stripCr, 4));
+        array[3] = ReaderUtil.withSuffix(ReaderUtil.strings[39], xorFlag(hyphenate, 5));
+        array[4] = ReaderUtil.withSuffix(ReaderUtil.strings[40], xorFlag(justify, 6));
+        array[5] = ReaderUtil.strings[41] + lineGap;
+        array[6] = ReaderUtil.withSuffix(ReaderUtil.strings[42], xorFlag(keepDots, 7));
         array[7] = ReaderUtil.strings[4];
         setMenu(5, array, 0);
         drawFooter(ReaderUtil.strings[43], ReaderUtil.strings[7], ReaderUtil.strings[8]);
@@ -660,11 +660,11 @@ public class Game extends Canvas implements CommandListener, Runnable {
             itemCount = errorItem + 1;
         }
         final String[] array = new String[itemCount];
-        array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[44], xorFlag(optionD, 8));
+        array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[44], xorFlag(scrollbar, 8));
         array[1] = ReaderUtil.getFontLabel();
-        array[2] = ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(checkGlyph, 0, 1), optionS);
-        array[3] = ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(downArrowGlyph, 0, 1), optionA);
-        array[4] = ReaderUtil.withSuffix(ReaderUtil.strings[47], xorFlag(optionJ, 9));
+        array[2] = ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(checkGlyph, 0, 1), indentLeft);
+        array[3] = ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(downArrowGlyph, 0, 1), indentTop);
+        array[4] = ReaderUtil.withSuffix(ReaderUtil.strings[47], xorFlag(invertColors, 9));
         // rotation 0..3 is shown in degrees.
         array[5] = ReaderUtil.strings[125] + (int)(rotation * 90);
         if (ReaderUtil.hasColorDisplay) {
@@ -683,8 +683,8 @@ public class Game extends Canvas implements CommandListener, Runnable {
         ReaderUtil.showInfo();
         // Holds three fixed rows, then fontCount font rows, then a back row.
         final String[] array = new String[ReaderUtil.fontCount + 1 + 3];
-        array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[99], xorFlag(invertFlag != 0, 0));
-        array[1] = ReaderUtil.withSuffix(ReaderUtil.strings[108], xorFlag(!antiAlias, 1));
+        array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[99], xorFlag(upperCase != 0, 0));
+        array[1] = ReaderUtil.withSuffix(ReaderUtil.strings[108], xorFlag(!extraTable, 1));
         array[2] = "-----------";
         int selected = 0;
         for (int i = 0; i < ReaderUtil.fontCount; ++i) {
@@ -702,8 +702,8 @@ public class Game extends Canvas implements CommandListener, Runnable {
                 ++nameStart;
             }
             array[i + 3] = ReaderUtil.fontNames[i].substring(nameStart, dotIndex);
-            // The row of the font matching bookmarkIndex is preselected.
-            if (ReaderUtil.fontStyles[i] == bookmarkIndex) {
+            // The row of the font matching fontStyle is preselected.
+            if (ReaderUtil.fontStyles[i] == fontStyle) {
                 selected = i + 3;
             }
         }
@@ -722,7 +722,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         array[2] = ReaderUtil.strings[96];
         array[3] = ReaderUtil.strings[97];
         array[4] = ReaderUtil.strings[4];
-        setMenu(7, array, fontIndex);
+        setMenu(7, array, codepage);
         drawFooter(ReaderUtil.strings[27], ReaderUtil.strings[7], ReaderUtil.strings[8]);
         drawItems();
     }
@@ -745,18 +745,18 @@ public class Game extends Canvas implements CommandListener, Runnable {
         TextRenderer textRenderer = null;
         int bgColor;
         int fgColor;
-        // optionJ swaps the foreground and background colours.
-        if (optionJ) {
-            bgColor = ReaderUtil.palette[markerColor6];
-            fgColor = ReaderUtil.palette[markerColor7];
+        // invertColors swaps the foreground and background colours.
+        if (invertColors) {
+            bgColor = ReaderUtil.palette[textPalette];
+            fgColor = ReaderUtil.palette[backgroundPalette];
         }
         else {
-            fgColor = ReaderUtil.palette[markerColor6];
-            bgColor = ReaderUtil.palette[markerColor7];
+            fgColor = ReaderUtil.palette[textPalette];
+            bgColor = ReaderUtil.palette[backgroundPalette];
         }
         // the font is rebuilt only when the layout settings changed
         layoutCheck: {
-            if (bookmarkIndex == bookView.layout.hash && bookView.layout.primaryCharset == fontIndex && bookView.layout.secondaryCharset == invertFlag && bookView.layout.grayScale == optionJ && bookView.layout.reversed == antiAlias) {
+            if (fontStyle == bookView.layout.hash && bookView.layout.primaryCharset == codepage && bookView.layout.secondaryCharset == upperCase && bookView.layout.grayScale == invertColors && bookView.layout.reversed == extraTable) {
                 final byte mode = bookView.layout.mode;
                 // With a non-zero layout mode, colour changes alone do not rebuild the font.
                 if (mode != 0 || bookView.layout.fgColor == fgColor && bookView.layout.bgColor == bgColor) {
@@ -765,7 +765,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
             }
             ReaderUtil.showMessage(ReaderUtil.strings[50]);
             bookView.release();
-            textRenderer = ReaderUtil.createFont(ReaderUtil.findFontIndex(bookmarkIndex), invertFlag, fontIndex);
+            textRenderer = ReaderUtil.createFont(ReaderUtil.findFontIndex(fontStyle), upperCase, codepage);
             itemsChanged = true;
         }
         if (itemsChanged) {
@@ -820,11 +820,11 @@ public class Game extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Colour changes are allowed only for bookmarkIndex 5 to 8. Otherwise a message is held for 2
+     * Colour changes are allowed only for fontStyle 5 to 8. Otherwise a message is held for 2
      * s, and state 20 reopens the options menu at row 6.
      */
     private boolean checkUnlocked() {
-        if (bookmarkIndex >= 5 && bookmarkIndex <= 8) {
+        if (fontStyle >= 5 && fontStyle <= 8) {
             return true;
         }
         ReaderUtil.showMessage(ReaderUtil.strings[123]);
@@ -1111,45 +1111,45 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 // index no row can have, so this branch cannot
                                                 // match.
                                                 if (item == zoomItem) {
-                                                    ++zoomLevel;
-                                                    // zoomLevel cycles from 0 to 5. A value of 0 is
+                                                    ++backlightMinutes;
+                                                    // backlightMinutes cycles from 0 to 5. A value of 0 is
                                                     // shown with the off label.
-                                                    if (zoomLevel > 5) {
-                                                        zoomLevel = 0;
+                                                    if (backlightMinutes > 5) {
+                                                        backlightMinutes = 0;
                                                     }
                                                     if (MIDlet1.backlight.isSupported()) {
-                                                        if (zoomLevel != 0) {
-                                                            updateItem(zoomItem, ReaderUtil.strings[16] + zoomLevel);
+                                                        if (backlightMinutes != 0) {
+                                                            updateItem(zoomItem, ReaderUtil.strings[16] + backlightMinutes);
                                                         }
                                                         else {
                                                             updateItem(zoomItem, ReaderUtil.strings[16] + ReaderUtil.strings[89]);
                                                         }
                                                     }
-                                                    ReaderUtil.setMenuActive(zoomLevel > 0);
+                                                    ReaderUtil.setMenuActive(backlightMinutes > 0);
                                                     break;
                                                 }
                                                 if (item == brightnessItem) {
-                                                    // brightness cycles 0, 5, 10, 15, 20 and back to 0.
-                                                    brightness += 5;
-                                                    if (brightness > 20) {
-                                                        brightness = 0;
+                                                    // idleQuitMinutes cycles 0, 5, 10, 15, 20 and back to 0.
+                                                    idleQuitMinutes += 5;
+                                                    if (idleQuitMinutes > 20) {
+                                                        idleQuitMinutes = 0;
                                                     }
-                                                    if (brightness != 0) {
-                                                        updateItem(brightnessItem, ReaderUtil.strings[17] + brightness);
+                                                    if (idleQuitMinutes != 0) {
+                                                        updateItem(brightnessItem, ReaderUtil.strings[17] + idleQuitMinutes);
                                                         break;
                                                     }
                                                     updateItem(brightnessItem, ReaderUtil.strings[17] + ReaderUtil.strings[89]);
                                                     break;
                                                 }
                                                 if (item == marginItem) {
-                                                    lastBookmarkTime = System.currentTimeMillis();
-                                                    // margin cycles from 0 to 60 in steps of 10.
-                                                    margin += 10;
-                                                    if (margin > 60) {
-                                                        margin = 0;
+                                                    lastBreak = System.currentTimeMillis();
+                                                    // breakMinutes cycles from 0 to 60 in steps of 10.
+                                                    breakMinutes += 10;
+                                                    if (breakMinutes > 60) {
+                                                        breakMinutes = 0;
                                                     }
-                                                    if (margin != 0) {
-                                                        updateItem(marginItem, ReaderUtil.strings[18] + margin);
+                                                    if (breakMinutes != 0) {
+                                                        updateItem(marginItem, ReaderUtil.strings[18] + breakMinutes);
                                                         break;
                                                     }
                                                     updateItem(marginItem, ReaderUtil.strings[18] + ReaderUtil.strings[89]);
@@ -1201,19 +1201,19 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                     case 4: {
                                         switch (topIndex + cursorIndex) {
                                             case 0: {
-                                                if (invertFlag != 0) {
-                                                    invertFlag = 0;
+                                                if (upperCase != 0) {
+                                                    upperCase = 0;
                                                 }
                                                 else {
-                                                    invertFlag = 1;
+                                                    upperCase = 1;
                                                 }
-                                                updateItem(0, ReaderUtil.withSuffix(ReaderUtil.strings[99], xorFlag(invertFlag != 0, 0)));
+                                                updateItem(0, ReaderUtil.withSuffix(ReaderUtil.strings[99], xorFlag(upperCase != 0, 0)));
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 1: {
-                                                antiAlias = !antiAlias;
-                                                updateItem(1, ReaderUtil.withSuffix(ReaderUtil.strings[108], xorFlag(!antiAlias, 1)));
+                                                extraTable = !extraTable;
+                                                updateItem(1, ReaderUtil.withSuffix(ReaderUtil.strings[108], xorFlag(!extraTable, 1)));
                                                 itemsChanged = true;
                                                 break;
                                             }
@@ -1228,9 +1228,9 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 }
                                                 // Font rows start at row 3, so the table index is
                                                 // the row minus 3. Choosing a font whose
-                                                // fontAvailable entry is false also clears optionJ.
-                                                bookmarkIndex = ReaderUtil.fontStyles[topIndex + cursorIndex - 3];
-                                                optionJ &= ReaderUtil.fontAvailable[topIndex + cursorIndex - 3];
+                                                // fontAvailable entry is false also clears invertColors.
+                                                fontStyle = ReaderUtil.fontStyles[topIndex + cursorIndex - 3];
+                                                invertColors &= ReaderUtil.fontAvailable[topIndex + cursorIndex - 3];
                                                 showDisplayMenu(0);
                                                 break;
                                             }
@@ -1240,48 +1240,48 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                     case 5: {
                                         switch (topIndex + cursorIndex) {
                                             case 0: {
-                                                optionI = !optionI;
-                                                updateItem(0, ReaderUtil.withSuffix(ReaderUtil.strings[36], xorFlag(optionI, 2)));
+                                                collapseSpaces = !collapseSpaces;
+                                                updateItem(0, ReaderUtil.withSuffix(ReaderUtil.strings[36], xorFlag(collapseSpaces, 2)));
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 1: {
-                                                optionZ = !optionZ;
-                                                updateItem(1, ReaderUtil.withSuffix(ReaderUtil.strings[37], xorFlag(optionZ, 3)));
+                                                trimSpaces = !trimSpaces;
+                                                updateItem(1, ReaderUtil.withSuffix(ReaderUtil.strings[37], xorFlag(trimSpaces, 3)));
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 2: {
-                                                optionC = !optionC;
-                                                updateItem(2, ReaderUtil.withSuffix(ReaderUtil.strings[38], xorFlag(optionC, 4)));
+                                                stripCr = !stripCr;
+                                                updateItem(2, ReaderUtil.withSuffix(ReaderUtil.strings[38], xorFlag(stripCr, 4)));
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 3: {
-                                                optionB = !optionB;
-                                                updateItem(3, ReaderUtil.withSuffix(ReaderUtil.strings[39], xorFlag(optionB, 5)));
+                                                hyphenate = !hyphenate;
+                                                updateItem(3, ReaderUtil.withSuffix(ReaderUtil.strings[39], xorFlag(hyphenate, 5)));
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 4: {
-                                                optionU = !optionU;
-                                                updateItem(4, ReaderUtil.withSuffix(ReaderUtil.strings[40], xorFlag(optionU, 6)));
+                                                justify = !justify;
+                                                updateItem(4, ReaderUtil.withSuffix(ReaderUtil.strings[40], xorFlag(justify, 6)));
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 5: {
-                                                ++fontSize;
-                                                // fontSize cycles from -2 to 3.
-                                                if (fontSize > 3) {
-                                                    fontSize = -2;
+                                                ++lineGap;
+                                                // lineGap cycles from -2 to 3.
+                                                if (lineGap > 3) {
+                                                    lineGap = -2;
                                                 }
-                                                updateItem(5, ReaderUtil.strings[41] + fontSize);
+                                                updateItem(5, ReaderUtil.strings[41] + lineGap);
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 6: {
-                                                optionE = !optionE;
-                                                updateItem(6, ReaderUtil.withSuffix(ReaderUtil.strings[42], xorFlag(optionE, 7)));
+                                                keepDots = !keepDots;
+                                                updateItem(6, ReaderUtil.withSuffix(ReaderUtil.strings[42], xorFlag(keepDots, 7)));
                                                 itemsChanged = true;
                                                 break;
                                             }
@@ -1299,8 +1299,8 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                         }
                                         switch (topIndex + cursorIndex) {
                                             case 0: {
-                                                optionD = !optionD;
-                                                updateItem(0, ReaderUtil.withSuffix(ReaderUtil.strings[44], xorFlag(optionD, 8)));
+                                                scrollbar = !scrollbar;
+                                                updateItem(0, ReaderUtil.withSuffix(ReaderUtil.strings[44], xorFlag(scrollbar, 8)));
                                                 itemsChanged = true;
                                                 break;
                                             }
@@ -1316,19 +1316,19 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 break;
                                             }
                                             case 2: {
-                                                optionS = !optionS;
-                                                updateItem(2, ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(checkGlyph, 0, 1), optionS));
+                                                indentLeft = !indentLeft;
+                                                updateItem(2, ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(checkGlyph, 0, 1), indentLeft));
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 3: {
-                                                optionA = !optionA;
-                                                updateItem(3, ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(downArrowGlyph, 0, 1), optionA));
+                                                indentTop = !indentTop;
+                                                updateItem(3, ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(downArrowGlyph, 0, 1), indentTop));
                                                 itemsChanged = true;
                                                 break;
                                             }
                                             case 4: {
-                                                // optionJ can only change while the current font's
+                                                // invertColors can only change while the current font's
                                                 // padded flag is set. Otherwise a message shows for
                                                 // 2 s, and state 18 then reopens this menu at row 4.
                                                 if (!font.padded) {
@@ -1337,8 +1337,8 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                     menuState = 18;
                                                     break;
                                                 }
-                                                optionJ = !optionJ;
-                                                updateItem(4, ReaderUtil.withSuffix(ReaderUtil.strings[47], xorFlag(optionJ, 9)));
+                                                invertColors = !invertColors;
+                                                updateItem(4, ReaderUtil.withSuffix(ReaderUtil.strings[47], xorFlag(invertColors, 9)));
                                                 itemsChanged = true;
                                                 break;
                                             }
@@ -1354,35 +1354,35 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 if (6 == errorItem || !checkUnlocked()) {
                                                     break;
                                                 }
-                                                ++markerColor6;
+                                                ++textPalette;
                                                 // Palette indices wrap within 0..15.
-                                                if (markerColor6 >= 16) {
-                                                    markerColor6 = 0;
+                                                if (textPalette >= 16) {
+                                                    textPalette = 0;
                                                 }
                                                 drawItems();
                                                 break;
                                             }
                                             case 7: {
                                                 if (checkUnlocked()) {
-                                                    ++markerColor7;
-                                                    if (markerColor7 >= 16) {
-                                                        markerColor7 = 0;
+                                                    ++backgroundPalette;
+                                                    if (backgroundPalette >= 16) {
+                                                        backgroundPalette = 0;
                                                     }
-                                                    // Changing the background also resets the selection
+                                                    // Changing the background also resets the stripe
                                                     // colour to the same index.
-                                                    selectPalette = markerColor7;
+                                                    stripePalette = backgroundPalette;
                                                     drawItems();
                                                 }
                                                 break;
                                             }
                                             case 8: {
                                                 if (checkUnlocked()) {
-                                                    // The selection colour cannot change while optionJ
+                                                    // The stripe colour cannot change while invertColors
                                                     // is on.
-                                                    if (!optionJ) {
-                                                        ++selectPalette;
-                                                        if (selectPalette >= 16) {
-                                                            selectPalette = 0;
+                                                    if (!invertColors) {
+                                                        ++stripePalette;
+                                                        if (stripePalette >= 16) {
+                                                            stripePalette = 0;
                                                         }
                                                         drawItems();
                                                         bookView.resetLineIndex();
@@ -1407,10 +1407,10 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                         break;
                                     }
                                     case 7: {
-                                        // Rows 0 to 3 set fontIndex and row 4 is back.
-                                        // loadSettings also keeps fontIndex within 0..3.
+                                        // Rows 0 to 3 set codepage and row 4 is back.
+                                        // loadSettings also keeps codepage within 0..3.
                                         if (topIndex + cursorIndex < 4) {
-                                            fontIndex = (byte)(topIndex + cursorIndex);
+                                            codepage = (byte)(topIndex + cursorIndex);
                                             itemsChanged = true;
                                         }
                                         showDisplayMenu(3);
@@ -1531,9 +1531,9 @@ public class Game extends Canvas implements CommandListener, Runnable {
                         ReaderUtil.collectGarbage();
                         ReaderUtil.initFonts(font);
                         if (ReaderUtil.loadOptions()) {}
-                        // A crash marker found at startup forces bookmarkIndex 5.
+                        // A crash marker found at startup forces fontStyle 5.
                         if (crashFound) {
-                            bookmarkIndex = 5;
+                            fontStyle = 5;
                         }
                         ReaderUtil.collectGarbage();
                         bookView = new BufferedTextRenderer(screenWidth, screenHeight);
@@ -1570,7 +1570,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                 bookmarkStore = RecordFileStream.open2(DataReader.indexFileName(currentFile));
                                 loadSettings();
                                 ReaderUtil.collectGarbage();
-                                bookView.prepare(ReaderUtil.createFont(ReaderUtil.findFontIndex(bookmarkIndex), invertFlag, fontIndex));
+                                bookView.prepare(ReaderUtil.createFont(ReaderUtil.findFontIndex(fontStyle), upperCase, codepage));
                                 menuSubState = 1;
                                 break;
                             }
@@ -1859,10 +1859,10 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             int top = 0;
                             int areaHeight = screenHeight;
                             int areaWidth = screenWidth;
-                            // The animated area leaves out the top row when optionA is on, the
-                            // status bar when shown, and two right-hand columns when optionD is
+                            // The animated area leaves out the top row when indentTop is on, the
+                            // status bar when shown, and two right-hand columns when scrollbar is
                             // on.
-                            if (optionA) {
+                            if (indentTop) {
                                 --areaHeight;
                                 ++top;
                             }
@@ -1872,7 +1872,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             if (statusPosition == 1) {
                                 top += statusBarHeight;
                             }
-                            if (optionD) {
+                            if (scrollbar) {
                                 areaWidth -= 2;
                             }
                             final int elapsed = (int)(System.currentTimeMillis() - slideshowEnd);
@@ -1924,11 +1924,11 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             // already shows at elapsed 0. With a 200 ms delay, 450 ms gives 3
                             // lines.
                             final int lines = (int)(System.currentTimeMillis() - slideshowEnd) / slideDelays[mode - 1] + 1;
-                            // Each line takes the layout line height plus fontSize pixels, and
-                            // fontSize can be as low as -2. One pixel is added, one more when
-                            // optionA is on, and the status bar height when the bar is at the top.
-                            int lineBottom = lines * (bookView.layout.lineHeight + fontSize) + 1;
-                            if (optionA) {
+                            // Each line takes the layout line height plus lineGap pixels, and
+                            // lineGap can be as low as -2. One pixel is added, one more when
+                            // indentTop is on, and the status bar height when the bar is at the top.
+                            int lineBottom = lines * (bookView.layout.lineHeight + lineGap) + 1;
+                            if (indentTop) {
                                 ++lineBottom;
                             }
                             if (statusPosition == 1) {
@@ -2012,13 +2012,13 @@ public class Game extends Canvas implements CommandListener, Runnable {
         synchronized (bookmarkStore) {
             try {
                 // The record order must match loadSettings: version byte, current position,
-                // furthest position, fontIndex byte, then the five bookmark slots.
+                // furthest position, codepage byte, then the five bookmark slots.
                 bookmarkStore.seek(0);
                 // 50 marks the record layout version
                 bookmarkStore.writeByte((byte)50);
                 bookmarkStore.skip(currentPosition);
                 bookmarkStore.skip(maxPosition);
-                bookmarkStore.writeByte(fontIndex);
+                bookmarkStore.writeByte(codepage);
                 bookmarkStore.skip(savedPositions[0]);
                 bookmarkStore.skip(savedPositions[1]);
                 bookmarkStore.skip(savedPositions[2]);
@@ -2039,9 +2039,9 @@ public class Game extends Canvas implements CommandListener, Runnable {
         savedPositions[4] = 0;
         currentPosition = 0;
         maxPosition = 0;
-        // Bundled resource books start with fontIndex 0 unless their record holds another value.
+        // Bundled resource books start with codepage 0 unless their record holds another value.
         if (ResourceOpener.isResource(currentFile)) {
-            fontIndex = 0;
+            codepage = 0;
         }
         if (bookmarkStore == null) {
             return;
@@ -2059,9 +2059,9 @@ public class Game extends Canvas implements CommandListener, Runnable {
                     currentPosition = 0;
                 }
                 maxPosition = bookmarkStore.readInt();
-                fontIndex = bookmarkStore.readByte();
-                if (fontIndex < 0 || fontIndex > 3) {
-                    fontIndex = 0;
+                codepage = bookmarkStore.readByte();
+                if (codepage < 0 || codepage > 3) {
+                    codepage = 0;
                 }
                 savedPositions[0] = bookmarkStore.readInt();
                 savedPositions[1] = bookmarkStore.readInt();
@@ -2344,8 +2344,8 @@ public class Game extends Canvas implements CommandListener, Runnable {
         font.drawString(graphics, 1, top + 1, currentPosition / 128 + 1 + "/" + (reader.length / 128 + 1));
         font.drawString(graphics, screenWidth - charWidth * 6 - 4, top + 1, ReaderUtil.currentTimeString());
         nextInfoUpdate = System.currentTimeMillis() + 950L;
-        // The bar is drawn inverted unless optionJ is on.
-        if (!optionJ) {
+        // The bar is drawn inverted unless invertColors is on.
+        if (!invertColors) {
             ReaderUtil.drawInvertedRegion(0, top, screenWidth, statusBarHeight, image, graphics);
         }
     }

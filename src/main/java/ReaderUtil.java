@@ -352,9 +352,9 @@ public class ReaderUtil {
                         renderer = new BitmapFont(
                                 new StringBuffer().append("resource:res/").append(fontNames[fontIndex]).append(".fnt").toString(),
                                 chrSpace,
-                                Game.antiAlias,
+                                Game.extraTable,
                                 linSpace,
-                                Game.optionJ);
+                                Game.invertColors);
                         renderer.hash = fontStyles[fontIndex];
                     } catch (Exception e) {
                         usingFallbackFont = true;
@@ -363,9 +363,9 @@ public class ReaderUtil {
                                 Font.SIZE_SMALL,
                                 5,
                                 chrSpace,
-                                Game.antiAlias,
+                                Game.extraTable,
                                 linSpace,
-                                Game.optionJ,
+                                Game.invertColors,
                                 0, 1);
                     }
                     return renderer;
@@ -375,52 +375,52 @@ public class ReaderUtil {
                             Font.SIZE_SMALL,
                             5,
                             chrSpace,
-                            Game.antiAlias,
+                            Game.extraTable,
                             linSpace,
-                            Game.optionJ,
-                            Game.markerColor6,
-                            Game.markerColor7);
+                            Game.invertColors,
+                            Game.textPalette,
+                            Game.backgroundPalette);
                 case 6: //std-small (bold)
                     return new SystemFontRenderer(
                             Font.STYLE_BOLD,
                             Font.SIZE_SMALL,
                             6,
                             chrSpace,
-                            Game.antiAlias,
+                            Game.extraTable,
                             linSpace,
-                            Game.optionJ,
-                            Game.markerColor6,
-                            Game.markerColor7);
+                            Game.invertColors,
+                            Game.textPalette,
+                            Game.backgroundPalette);
                 case 7: //std-medium
                     return new SystemFontRenderer(
                             Font.STYLE_PLAIN,
                             Font.SIZE_MEDIUM,
                             7,
                             chrSpace,
-                            Game.antiAlias,
+                            Game.extraTable,
                             linSpace,
-                            Game.optionJ,
-                            Game.markerColor6,
-                            Game.markerColor7);
+                            Game.invertColors,
+                            Game.textPalette,
+                            Game.backgroundPalette);
                 case 8: //std-large
                     return new SystemFontRenderer(
                             Font.STYLE_PLAIN,
                             Font.SIZE_LARGE,
                             8,
                             chrSpace,
-                            Game.antiAlias,
+                            Game.extraTable,
                             linSpace,
-                            Game.optionJ,
-                            Game.markerColor6,
-                            Game.markerColor7);
+                            Game.invertColors,
+                            Game.textPalette,
+                            Game.backgroundPalette);
                 default:
                     try {
                         return new BitmapFont(
                                 fontNames[fontIndex],
                                 chrSpace,
-                                Game.antiAlias,
+                                Game.extraTable,
                                 linSpace,
-                                Game.optionJ);
+                                Game.invertColors);
                     } catch (Exception e) {
                         usingFallbackFont = true;
                         return new SystemFontRenderer(
@@ -428,9 +428,9 @@ public class ReaderUtil {
                                 Font.SIZE_SMALL,
                                 5,
                                 chrSpace,
-                                Game.antiAlias,
+                                Game.extraTable,
                                 linSpace,
-                                Game.optionJ,
+                                Game.invertColors,
                                 0, 1);
                     }
             }
@@ -862,7 +862,7 @@ public class ReaderUtil {
     }
 
     public static final int textColorLight() {
-        if (Game.optionJ) {
+        if (Game.invertColors) {
             return 255;
         } else {
             return 0;
@@ -870,7 +870,7 @@ public class ReaderUtil {
     }
 
     public static final int textColorDark() {
-        if (Game.optionJ) {
+        if (Game.invertColors) {
             return 0;
         } else {
             return 255;
@@ -902,17 +902,17 @@ public class ReaderUtil {
 
     public static final void checkTimers() {
         long time = System.currentTimeMillis();
-        // The autosave deadline is lastAutoSave plus the interval. The warning is shown once the
-        // deadline passes, and the save itself runs 10 s later, after which the timer restarts
+        // The idle-quit deadline is lastKeyTime plus the interval. The warning is shown once the
+        // deadline passes, and the program quits 10 s later, after which the timer restarts
         // from now.
-        long l2 = Game.lastKeyTime + (Game.brightness * 1000 * 60);
+        long l2 = Game.lastKeyTime + (Game.idleQuitMinutes * 1000 * 60);
 
-        if (Game.brightness > 0) {
+        if (Game.idleQuitMinutes > 0) {
             if (l2 < time) {
                 showMessage(strings[62]);
             }
 
-            //save once the message has been up for a while
+            //quit once the message has been up for a while
             if (l2 + 10000 < time) {
                 Game.quit();
                 Game.lastKeyTime = System.currentTimeMillis();
@@ -921,20 +921,20 @@ public class ReaderUtil {
 
         //break reminder
         {
-            long tiredTime = (long) (Game.margin * 60 * 1000);
+            long tiredTime = (long) (Game.breakMinutes * 60 * 1000);
             // lastBreak advances by exactly one interval rather than to now, so missed intervals
             // bring one reminder per call until it catches up. A break length of 0 turns the
             // reminder off.
-            if ((Game.lastBookmarkTime + tiredTime < time) && (Game.margin != 0)) {
-                Game.lastBookmarkTime += tiredTime;
+            if ((Game.lastBreak + tiredTime < time) && (Game.breakMinutes != 0)) {
+                Game.lastBreak += tiredTime;
                 showMessage(strings[63]);
             }
         }
 
         //backlight trap
         if (Game.slideMode == 0) {
-            // The idle timeout is measured from the last autosave, not from the last key press.
-            if (time > Game.lastKeyTime + (Game.zoomLevel * 1000 * 60)) {
+            // The backlight timeout is measured from lastKeyTime, which page turns also set.
+            if (time > Game.lastKeyTime + (Game.backlightMinutes * 1000 * 60)) {
                 setMenuActive(false);
             }
         }
@@ -965,17 +965,17 @@ public class ReaderUtil {
                 break;
             } else if (c + Game.topIndex == 6) {
                 flip = true;
-                Game.backGraphics.setColor(palette[Game.markerColor6]);
+                Game.backGraphics.setColor(palette[Game.textPalette]);
             }
 
             if (c + Game.topIndex == 7) {
                 flip = true;
-                Game.backGraphics.setColor(palette[Game.markerColor7]);
+                Game.backGraphics.setColor(palette[Game.backgroundPalette]);
             }
 
             if (c + Game.topIndex == 8) {
                 flip = true;
-                Game.backGraphics.setColor(palette[Game.selectPalette]);
+                Game.backGraphics.setColor(palette[Game.stripePalette]);
             }
 
             if (c + Game.topIndex == 9) {
@@ -1185,33 +1185,33 @@ public class ReaderUtil {
         try {
             DataReader writer = RecordFileStream.open2("options.dat");
             writer.writeByte((byte) 62);  // options file marker
-            writer.writeByte(Game.brightness);
-            writer.writeByte(Game.margin);
-            writer.writeByte(Game.fontSize);
-            writer.writeByte(Game.fontIndex);
-            writer.writeByte(Game.invertFlag);
-            writer.skip(Game.bookmarkIndex);
-            writer.writeByte(Game.markerColor6);
+            writer.writeByte(Game.idleQuitMinutes);
+            writer.writeByte(Game.breakMinutes);
+            writer.writeByte(Game.lineGap);
+            writer.writeByte(Game.codepage);
+            writer.writeByte(Game.upperCase);
+            writer.skip(Game.fontStyle);
+            writer.writeByte(Game.textPalette);
             writer.writeByte(Game.linePalette);
-            writer.writeByte(Game.markerColor7);
-            writer.writeByte(Game.selectPalette);
-            writer.writeByte(Game.zoomLevel);
-            writer.writeBoolean(Game.optionI);
-            writer.writeBoolean(Game.optionZ);
-            writer.writeBoolean(Game.optionC);
-            writer.writeBoolean(Game.optionB);
-            writer.writeBoolean(Game.optionD);
+            writer.writeByte(Game.backgroundPalette);
+            writer.writeByte(Game.stripePalette);
+            writer.writeByte(Game.backlightMinutes);
+            writer.writeBoolean(Game.collapseSpaces);
+            writer.writeBoolean(Game.trimSpaces);
+            writer.writeBoolean(Game.stripCr);
+            writer.writeBoolean(Game.hyphenate);
+            writer.writeBoolean(Game.scrollbar);
             writer.writeByte(Game.statusPosition);
             writer.skip(Game.currentFile.length());
             // The byte count written is the path's character length, not the encoded array's
             // length, so an encoding that yields more bytes than characters is cut short here.
             writer.writeBytes(stringToBytes(MIDlet1.textCodec.encode(Game.currentFile)), 0, Game.currentFile.length());
-            writer.writeBoolean(Game.optionJ);
-            writer.writeBoolean(Game.antiAlias);
-            writer.writeBoolean(Game.optionS);
-            writer.writeBoolean(Game.optionA);
-            writer.writeBoolean(Game.optionU);
-            writer.writeBoolean(Game.optionE);
+            writer.writeBoolean(Game.invertColors);
+            writer.writeBoolean(Game.extraTable);
+            writer.writeBoolean(Game.indentLeft);
+            writer.writeBoolean(Game.indentTop);
+            writer.writeBoolean(Game.justify);
+            writer.writeBoolean(Game.keepDots);
             writer.skip(Game.slideDelays[0]);
             writer.skip(Game.slideDelays[1]);
             writer.skip(Game.slideDelays[2]);
@@ -1225,37 +1225,37 @@ public class ReaderUtil {
 
     public static final boolean loadOptions() {
 
-        Game.brightness = 10;
-        Game.margin = 30;
-        Game.optionU = true;
-        // customFontCount is used as a font index here, and the loaded fontIndex is checked with
+        Game.idleQuitMinutes = 10;
+        Game.breakMinutes = 30;
+        Game.justify = true;
+        // customFontCount is used as a font index here, and the loaded fontStyle is checked with
         // findFontIndex, which matches style values, so index and style are treated as one number.
-        Game.bookmarkIndex = ReaderUtil.customFontCount;
-        Game.markerColor6 = 0;   //black
+        Game.fontStyle = ReaderUtil.customFontCount;
+        Game.textPalette = 0;   //black
         Game.linePalette = 0;
-        Game.markerColor7 = 1;   //white
-        Game.selectPalette = 1;
+        Game.backgroundPalette = 1;   //white
+        Game.stripePalette = 1;
 
         //low memory: use the small system font
         if (Runtime.getRuntime().totalMemory() < 300000) {
-            Game.bookmarkIndex = 5;
+            Game.fontStyle = 5;
         }
 
-        Game.fontSize = 1;
-        Game.fontIndex = 0;
-        Game.invertFlag = 0;
-        Game.zoomLevel = 5;
-        Game.optionI = true;
-        Game.optionZ = true;
-        Game.optionC = true;
-        Game.optionB = true;
-        Game.optionD = true;
+        Game.lineGap = 1;
+        Game.codepage = 0;
+        Game.upperCase = 0;
+        Game.backlightMinutes = 5;
+        Game.collapseSpaces = true;
+        Game.trimSpaces = true;
+        Game.stripCr = true;
+        Game.hyphenate = true;
+        Game.scrollbar = true;
         Game.statusPosition = 2;
-        Game.optionJ = false;
-        Game.antiAlias = false;
-        Game.optionS = true;
-        Game.optionA = false;
-        Game.optionE = true;
+        Game.invertColors = false;
+        Game.extraTable = false;
+        Game.indentLeft = true;
+        Game.indentTop = false;
+        Game.keepDots = true;
         Game.slideDelays[0] = 1200;
         Game.slideDelays[1] = 900;
         Game.slideDelays[2] = 600;
@@ -1274,48 +1274,48 @@ public class ReaderUtil {
                 throw new Exception();
             }
 
-            Game.brightness = reader.readByte();
-            if (Game.brightness < 0 || Game.brightness > 20) {
-                Game.brightness = 10;
+            Game.idleQuitMinutes = reader.readByte();
+            if (Game.idleQuitMinutes < 0 || Game.idleQuitMinutes > 20) {
+                Game.idleQuitMinutes = 10;
             }
 
-            Game.margin = reader.readByte();
-            if (Game.margin < 0 || Game.margin > 60) {
-                Game.margin = 30;
+            Game.breakMinutes = reader.readByte();
+            if (Game.breakMinutes < 0 || Game.breakMinutes > 60) {
+                Game.breakMinutes = 30;
             }
 
-            Game.fontSize = reader.readByte();
-            if (Game.fontSize < -2 || Game.fontSize > 3) {
-                Game.fontSize = 0;
+            Game.lineGap = reader.readByte();
+            if (Game.lineGap < -2 || Game.lineGap > 3) {
+                Game.lineGap = 0;
             }
 
-            Game.fontIndex = reader.readByte();
-            if (Game.fontIndex < 0 || Game.fontIndex > 3) {
-                Game.fontIndex = 0;
+            Game.codepage = reader.readByte();
+            if (Game.codepage < 0 || Game.codepage > 3) {
+                Game.codepage = 0;
             }
-            Game.invertFlag = reader.readByte();
-            if (Game.invertFlag < 0 || Game.invertFlag > 1) {
-                Game.invertFlag = 0;
+            Game.upperCase = reader.readByte();
+            if (Game.upperCase < 0 || Game.upperCase > 1) {
+                Game.upperCase = 0;
             }
-            Game.bookmarkIndex = reader.readInt();
+            Game.fontStyle = reader.readInt();
             // An unknown font falls back to the default font and also resets invertColors,
             // although invertColors is read again further down.
-            if (findFontIndex(Game.bookmarkIndex) == -1) {
-                Game.bookmarkIndex = ReaderUtil.customFontCount;
-                Game.optionJ = false;
+            if (findFontIndex(Game.fontStyle) == -1) {
+                Game.fontStyle = ReaderUtil.customFontCount;
+                Game.invertColors = false;
 
             }
 
-            Game.markerColor6 = reader.readByte();
+            Game.textPalette = reader.readByte();
             Game.linePalette = reader.readByte();
-            Game.markerColor7 = reader.readByte();
-            Game.selectPalette = reader.readByte();
-            Game.zoomLevel = reader.readByte();
-            Game.optionI = reader.readBoolean();
-            Game.optionZ = reader.readBoolean();
-            Game.optionC = reader.readBoolean();
-            Game.optionB = reader.readBoolean();
-            Game.optionD = reader.readBoolean();
+            Game.backgroundPalette = reader.readByte();
+            Game.stripePalette = reader.readByte();
+            Game.backlightMinutes = reader.readByte();
+            Game.collapseSpaces = reader.readBoolean();
+            Game.trimSpaces = reader.readBoolean();
+            Game.stripCr = reader.readBoolean();
+            Game.hyphenate = reader.readBoolean();
+            Game.scrollbar = reader.readBoolean();
             Game.statusPosition = reader.readByte();
 
             //skip the stored book path
@@ -1331,17 +1331,17 @@ public class ReaderUtil {
                 }
             }
 
-            Game.optionJ = reader.readBoolean();
-            Game.antiAlias = reader.readBoolean();
-            Game.optionS = reader.readBoolean();
-            Game.optionA = reader.readBoolean();
-            Game.optionU = reader.readBoolean();
-            Game.optionE = reader.readBoolean();
+            Game.invertColors = reader.readBoolean();
+            Game.extraTable = reader.readBoolean();
+            Game.indentLeft = reader.readBoolean();
+            Game.indentTop = reader.readBoolean();
+            Game.justify = reader.readBoolean();
+            Game.keepDots = reader.readBoolean();
 
 
             for (int c = 0; c < 3; c++) {
                 Game.slideDelays[c] = reader.readInt();
-                // Row heights below 100 are raised to 100; there is no upper limit.
+                // Delays below 100 ms are raised to 100; there is no upper limit.
                 if (Game.slideDelays[c] < 100) {
                     Game.slideDelays[c] = 100;
                 }
@@ -1360,8 +1360,8 @@ public class ReaderUtil {
         Game.currentPosition = 0;
         Game.displayPosition = 0;
 
-        // Idle dimming is enabled only when idleMinutes is positive.
-        setMenuActive(Game.zoomLevel > 0);
+        // The backlight stays on only when backlightMinutes is positive.
+        setMenuActive(Game.backlightMinutes > 0);
         return resume;
     }
 }

@@ -8,7 +8,7 @@ public class CrashTest {
     @Test
     public void aCrashMarkerFallsBackToASystemFont() throws Exception {
         Harness.start(FirstRun.run("halt"));
-        assertEquals(5, Game.bookmarkIndex);
+        assertEquals(5, Game.fontStyle);
         TextRenderer layout = Harness.layout();
         assertTrue(layout instanceof SystemFontRenderer);
         assertEquals(5, layout.hash);

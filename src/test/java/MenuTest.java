@@ -66,10 +66,10 @@ public class MenuTest {
         int lines = BufferedTextRenderer.linesPerPage;
         Harness.options(1);
         Harness.choose(0);
-        assertFalse(Game.optionI);
+        assertFalse(Game.collapseSpaces);
         assertTrue(Game.menuItems[0].endsWith(": off"));
         Harness.choose(5);
-        assertEquals(2, Game.fontSize);
+        assertEquals(2, Game.lineGap);
         Harness.toPage();
         assertTrue("lines no longer joined", Game.displayPosition < end);
         assertTrue(BufferedTextRenderer.linesPerPage < lines);
@@ -96,7 +96,7 @@ public class MenuTest {
 
         Harness.options(2);
         Harness.choose(4);
-        assertTrue(Game.optionJ);
+        assertTrue(Game.invertColors);
         Harness.toPage();
         int middle = Game.screenHeight / 2;
         assertTrue("dark page", Harness.count(0x000000, middle, 20) > Game.screenWidth * 20 * 3 / 4);
@@ -130,7 +130,7 @@ public class MenuTest {
     public void coloursApplyToSystemFontsOnly() throws Exception {
         Harness.options(2);
         Harness.choose(7);
-        assertEquals(1, Game.markerColor7);
+        assertEquals(1, Game.backgroundPalette);
         assertEquals(6, Game.menuSubState);
         assertEquals(6, Game.topIndex + Game.cursorIndex);
         Harness.toPage();
@@ -139,7 +139,7 @@ public class MenuTest {
         Harness.choose(3);
         Harness.choose(2);
         Harness.choose(7);
-        assertEquals(2, Game.markerColor7);
+        assertEquals(2, Game.backgroundPalette);
         Harness.toPage();
         assertEquals(ReaderUtil.palette[2], Harness.layout().bgColor);
         assertEquals(ReaderUtil.palette[2], Harness.pixel(Game.screenWidth / 2, Game.screenHeight / 2 - 1) & 0xF0F0F0);
@@ -180,12 +180,12 @@ public class MenuTest {
         Harness.press(Harness.LEFT_SOFT);
         Harness.choose(1);
         Harness.choose(5);
-        assertEquals(0, Game.zoomLevel);
+        assertEquals(0, Game.backlightMinutes);
         assertTrue(Game.menuItems[5].endsWith(ReaderUtil.strings[89]));
         Harness.choose(6);
         Harness.choose(7);
-        assertEquals(15, Game.brightness);
-        assertEquals(40, Game.margin);
+        assertEquals(15, Game.idleQuitMinutes);
+        assertEquals(40, Game.breakMinutes);
         Harness.toPage();
         byte[] options = Files.readAllBytes(new File(Harness.files(), "options.dat").toPath());
         assertEquals(62, options[0]);

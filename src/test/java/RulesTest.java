@@ -57,16 +57,16 @@ public class RulesTest {
     static List<String> layOut(String text, String rule, boolean on) throws Exception {
         Files.write(new File(Harness.files(), "rules.txt").toPath(), text.getBytes("ISO-8859-1"));
         DataReader book = Game.reader;
-        boolean[] saved = {Game.optionI, Game.optionZ, Game.optionC, Game.optionB, Game.optionU, Game.optionE,
-                Game.optionD, Game.optionS, Game.optionA};
+        boolean[] saved = {Game.collapseSpaces, Game.trimSpaces, Game.stripCr, Game.hyphenate, Game.justify, Game.keepDots,
+                Game.scrollbar, Game.indentLeft, Game.indentTop};
         byte status = Game.statusPosition;
-        Game.optionI = rule.equals("join") && on;
-        Game.optionZ = rule.equals("trim") && on;
-        Game.optionC = rule.equals("hyphens") && on;
-        Game.optionB = rule.equals("hyphenate") && on;
-        Game.optionU = rule.equals("justify") && on;
-        Game.optionE = rule.equals("sentences") && on;
-        Game.optionD = Game.optionS = Game.optionA = false;
+        Game.collapseSpaces = rule.equals("join") && on;
+        Game.trimSpaces = rule.equals("trim") && on;
+        Game.stripCr = rule.equals("hyphens") && on;
+        Game.hyphenate = rule.equals("hyphenate") && on;
+        Game.justify = rule.equals("justify") && on;
+        Game.keepDots = rule.equals("sentences") && on;
+        Game.scrollbar = Game.indentLeft = Game.indentTop = false;
         Game.statusPosition = 0;
         Recorder font = new Recorder();
         BufferedTextRenderer view = new BufferedTextRenderer(Game.screenWidth, Game.screenHeight);
@@ -79,9 +79,9 @@ public class RulesTest {
         } finally {
             view.shutdown();
             Game.reader = book;
-            Game.optionI = saved[0]; Game.optionZ = saved[1]; Game.optionC = saved[2]; Game.optionB = saved[3];
-            Game.optionU = saved[4]; Game.optionE = saved[5]; Game.optionD = saved[6]; Game.optionS = saved[7];
-            Game.optionA = saved[8];
+            Game.collapseSpaces = saved[0]; Game.trimSpaces = saved[1]; Game.stripCr = saved[2]; Game.hyphenate = saved[3];
+            Game.justify = saved[4]; Game.keepDots = saved[5]; Game.scrollbar = saved[6]; Game.indentLeft = saved[7];
+            Game.indentTop = saved[8];
             Game.statusPosition = status;
         }
         return new ArrayList<String>(font.lines.values());
@@ -226,28 +226,28 @@ public class RulesTest {
 
     @Test
     public void anOptionsFileWithABadFirstByteGivesTheDefaults() throws Exception {
-        byte brightness = Game.brightness;
+        byte idleQuitMinutes = Game.idleQuitMinutes;
         Files.write(new File(Harness.files(), "options.dat").toPath(), new byte[] {61, 20, 60});
-        Game.margin = 60;
+        Game.breakMinutes = 60;
         assertFalse(ReaderUtil.loadOptions());
-        assertEquals(10, Game.brightness);
-        assertEquals(30, Game.margin);
+        assertEquals(10, Game.idleQuitMinutes);
+        assertEquals(30, Game.breakMinutes);
         assertEquals(1200, Game.slideDelays[0]);
-        Game.brightness = brightness;
+        Game.idleQuitMinutes = idleQuitMinutes;
         ReaderUtil.saveOptions(false);
     }
 
     @Test
     public void anOptionsFileNamingAMissingFontFallsBackToTheDefaultFont() throws Exception {
-        int font = Game.bookmarkIndex;
-        Game.bookmarkIndex = 42;
-        Game.margin = 50;
+        int font = Game.fontStyle;
+        Game.fontStyle = 42;
+        Game.breakMinutes = 50;
         ReaderUtil.saveOptions(false);
-        Game.margin = 30;
+        Game.breakMinutes = 30;
         ReaderUtil.loadOptions();
-        assertEquals(ReaderUtil.customFontCount, Game.bookmarkIndex);
-        assertEquals("later fields still read", 50, Game.margin);
-        Game.bookmarkIndex = font;
+        assertEquals(ReaderUtil.customFontCount, Game.fontStyle);
+        assertEquals("later fields still read", 50, Game.breakMinutes);
+        Game.fontStyle = font;
         ReaderUtil.saveOptions(false);
     }
 

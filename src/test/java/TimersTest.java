@@ -28,16 +28,16 @@ public class TimersTest {
 
     @Test
     public void breakReminderComesAfterItsMinutes() throws Exception {
-        assertEquals(30, Game.margin);
+        assertEquals(30, Game.breakMinutes);
         long due = System.currentTimeMillis() - 30 * 60000L - 1000;
-        Game.lastBookmarkTime = due;
-        Harness.waitFor("the reminder", () -> Game.lastBookmarkTime == due + 30 * 60000L);
+        Game.lastBreak = due;
+        Harness.waitFor("the reminder", () -> Game.lastBreak == due + 30 * 60000L);
         Harness.waitFor("its message", () -> message(ReaderUtil.popupHeight));
     }
 
     @Test
     public void idleQuitWarnsThenEndsTheMidlet() throws Exception {
-        assertEquals(10, Game.brightness);
+        assertEquals(10, Game.idleQuitMinutes);
         int twoLines = 5 + Game.font.lineHeight * 2;
         Game.lastKeyTime = System.currentTimeMillis() - 10 * 60000L - 1000;
         Harness.waitFor("the warning", () -> message(twoLines));
