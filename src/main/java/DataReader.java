@@ -109,7 +109,7 @@ public abstract class DataReader {
           throw rethrow(new Exception());
      }
 
-     public void skip(int byteCount) {
+     public void writeInt(int value) {
           throw rethrow(new Exception());
      }
 

@@ -219,10 +219,10 @@ public class Game extends Canvas implements CommandListener, Runnable {
         synchronized (bookmarkStore) {
             try {
                 bookmarkStore.seek(1);
-                bookmarkStore.skip(currentPosition);
+                bookmarkStore.writeInt(currentPosition);
                 if (currentPosition > maxPosition) {
                     maxPosition = currentPosition;
-                    bookmarkStore.skip(maxPosition);
+                    bookmarkStore.writeInt(maxPosition);
                 }
             }
             catch (Exception e1) {}
@@ -2016,14 +2016,14 @@ public class Game extends Canvas implements CommandListener, Runnable {
                 bookmarkStore.seek(0);
                 // 50 marks the record layout version
                 bookmarkStore.writeByte((byte)50);
-                bookmarkStore.skip(currentPosition);
-                bookmarkStore.skip(maxPosition);
+                bookmarkStore.writeInt(currentPosition);
+                bookmarkStore.writeInt(maxPosition);
                 bookmarkStore.writeByte(codepage);
-                bookmarkStore.skip(savedPositions[0]);
-                bookmarkStore.skip(savedPositions[1]);
-                bookmarkStore.skip(savedPositions[2]);
-                bookmarkStore.skip(savedPositions[3]);
-                bookmarkStore.skip(savedPositions[4]);
+                bookmarkStore.writeInt(savedPositions[0]);
+                bookmarkStore.writeInt(savedPositions[1]);
+                bookmarkStore.writeInt(savedPositions[2]);
+                bookmarkStore.writeInt(savedPositions[3]);
+                bookmarkStore.writeInt(savedPositions[4]);
             }
             catch (Exception ex) {}
         }

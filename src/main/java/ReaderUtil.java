@@ -1190,7 +1190,7 @@ public class ReaderUtil {
             writer.writeByte(Game.lineGap);
             writer.writeByte(Game.codepage);
             writer.writeByte(Game.upperCase);
-            writer.skip(Game.fontStyle);
+            writer.writeInt(Game.fontStyle);
             writer.writeByte(Game.textPalette);
             writer.writeByte(Game.linePalette);
             writer.writeByte(Game.backgroundPalette);
@@ -1202,7 +1202,7 @@ public class ReaderUtil {
             writer.writeBoolean(Game.hyphenate);
             writer.writeBoolean(Game.scrollbar);
             writer.writeByte(Game.statusPosition);
-            writer.skip(Game.currentFile.length());
+            writer.writeInt(Game.currentFile.length());
             // The byte count written is the path's character length, not the encoded array's
             // length, so an encoding that yields more bytes than characters is cut short here.
             writer.writeBytes(stringToBytes(MIDlet1.textCodec.encode(Game.currentFile)), 0, Game.currentFile.length());
@@ -1212,9 +1212,9 @@ public class ReaderUtil {
             writer.writeBoolean(Game.indentTop);
             writer.writeBoolean(Game.justify);
             writer.writeBoolean(Game.keepDots);
-            writer.skip(Game.slideDelays[0]);
-            writer.skip(Game.slideDelays[1]);
-            writer.skip(Game.slideDelays[2]);
+            writer.writeInt(Game.slideDelays[0]);
+            writer.writeInt(Game.slideDelays[1]);
+            writer.writeInt(Game.slideDelays[2]);
             writer.writeByte(Game.slideStyle);
             writer.writeByte(Game.rotation);
             writer.writeBoolean(saveGameState);

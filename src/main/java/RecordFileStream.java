@@ -97,7 +97,7 @@ public class RecordFileStream extends BufferedDataReader {
    }
 
    // Writes the value as four little-endian bytes.
-   public final void skip(int value) {
+   public final void writeInt(int value) {
       scratch[0] = (byte)(value & 255);
       scratch[1] = (byte)(value >> 8 & 255);
       scratch[2] = (byte)(value >> 16 & 255);

@@ -216,8 +216,8 @@ public class RulesTest {
     public void aWriteRunningPastTheEndOfAFileLengthensIt() throws Exception {
         Files.write(new File(Harness.files(), "short.dat").toPath(), new byte[] {1, 2, 3});
         DataReader file = RecordFileStream.open2("short.dat");
-        file.skip(513);
-        file.skip(1027);
+        file.writeInt(513);
+        file.writeInt(1027);
         assertEquals(8, file.length);
         file.seek(4);
         assertEquals(1027, file.readInt());
