@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 public class Game extends Canvas implements CommandListener, Runnable {
-    private byte errorItem;
-    private static byte zoomItem;
-    private static byte brightnessItem;
-    private static byte marginItem;
+    private byte layoutBackItem;
+    private static byte backlightItem;
+    private static byte idleQuitItem;
+    private static byte breakItem;
     private static byte backItem;
     private static byte lastItem;
     private static byte imageMode = 4;
@@ -531,20 +531,20 @@ public class Game extends Canvas implements CommandListener, Runnable {
         drawItems();
     }
 
-    private void showDisplayMenu(final int selected) {
+    private void showOptionsMenu(final int selected) {
         ReaderUtil.showInfo();
         // the zoom item only exists when the backlight can be controlled
         if (MIDlet1.backlight.isSupported()) {
-            zoomItem = 5;
-            brightnessItem = 6;
-            marginItem = 7;
+            backlightItem = 5;
+            idleQuitItem = 6;
+            breakItem = 7;
             backItem = 8;
             lastItem = 9;
         }
         else {
-            zoomItem = 127;
-            brightnessItem = 5;
-            marginItem = 6;
+            backlightItem = 127;
+            idleQuitItem = 5;
+            breakItem = 6;
             backItem = 7;
             lastItem = 8;
         }
@@ -558,23 +558,23 @@ public class Game extends Canvas implements CommandListener, Runnable {
         array[4] = ReaderUtil.strings[83];
         if (MIDlet1.backlight.isSupported()) {
             if (backlightMinutes != 0) {
-                array[zoomItem] = ReaderUtil.strings[16] + backlightMinutes;
+                array[backlightItem] = ReaderUtil.strings[16] + backlightMinutes;
             }
             else {
-                array[zoomItem] = ReaderUtil.strings[16] + ReaderUtil.strings[89];
+                array[backlightItem] = ReaderUtil.strings[16] + ReaderUtil.strings[89];
             }
         }
         if (idleQuitMinutes != 0) {
-            array[brightnessItem] = ReaderUtil.strings[17] + idleQuitMinutes;
+            array[idleQuitItem] = ReaderUtil.strings[17] + idleQuitMinutes;
         }
         else {
-            array[brightnessItem] = ReaderUtil.strings[17] + ReaderUtil.strings[89];
+            array[idleQuitItem] = ReaderUtil.strings[17] + ReaderUtil.strings[89];
         }
         if (breakMinutes != 0) {
-            array[marginItem] = ReaderUtil.strings[18] + breakMinutes;
+            array[breakItem] = ReaderUtil.strings[18] + breakMinutes;
         }
         else {
-            array[marginItem] = ReaderUtil.strings[18] + ReaderUtil.strings[89];
+            array[breakItem] = ReaderUtil.strings[18] + ReaderUtil.strings[89];
         }
         array[backItem] = ReaderUtil.strings[4];
         setMenu(2, array, selected);
@@ -582,7 +582,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         drawItems();
     }
 
-    private void showFontMenu(final int selected) {
+    private void showSlideshowMenu(final int selected) {
         ReaderUtil.showInfo();
         final String[] array = new String[5];
         // Rows 0 to 2 show each slideshow's per-line delay in ms.
@@ -630,7 +630,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         drawItems();
     }
 
-    private void showStyleMenu() {
+    private void showFormattingMenu() {
         ReaderUtil.showInfo();
         final String[] array = new String[8];
         array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[36], xorFlag(collapseSpaces, 2));
@@ -646,18 +646,18 @@ public class Game extends Canvas implements CommandListener, Runnable {
         drawItems();
     }
 
-    private void showOptionsMenu(final int selected) {
+    private void showLayoutMenu(final int selected) {
         ReaderUtil.showInfo();
         int itemCount;
         if (ReaderUtil.hasColorDisplay) {
-            // errorItem is the index of the back row. It is 10 with a colour display, where rows 6
+            // layoutBackItem is the index of the back row. It is 10 with a colour display, where rows 6
             // to 9 are colour pickers, and 6 otherwise.
-            errorItem = 10;
-            itemCount = errorItem + 1;
+            layoutBackItem = 10;
+            itemCount = layoutBackItem + 1;
         }
         else {
-            errorItem = 6;
-            itemCount = errorItem + 1;
+            layoutBackItem = 6;
+            itemCount = layoutBackItem + 1;
         }
         final String[] array = new String[itemCount];
         array[0] = ReaderUtil.withSuffix(ReaderUtil.strings[44], xorFlag(scrollbar, 8));
@@ -673,13 +673,13 @@ public class Game extends Canvas implements CommandListener, Runnable {
             array[8] = ReaderUtil.strings[126];
             array[9] = ReaderUtil.strings[132];
         }
-        array[errorItem] = ReaderUtil.strings[4];
+        array[layoutBackItem] = ReaderUtil.strings[4];
         setMenu(6, array, selected);
         drawFooter(ReaderUtil.strings[48], ReaderUtil.strings[7], ReaderUtil.strings[8]);
         drawItems();
     }
 
-    private void showChapterMenu() {
+    private void showFontMenu() {
         ReaderUtil.showInfo();
         // Holds three fixed rows, then fontCount font rows, then a back row.
         final String[] array = new String[ReaderUtil.fontCount + 1 + 3];
@@ -714,7 +714,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         drawItems();
     }
 
-    private void showFontIndexMenu() {
+    private void showCodepageMenu() {
         ReaderUtil.showInfo();
         final String[] array = new String[5];
         array[0] = ReaderUtil.strings[94];
@@ -1054,7 +1054,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 break;
                                             }
                                             case 1: {
-                                                showDisplayMenu(0);
+                                                showOptionsMenu(0);
                                                 break;
                                             }
                                             case 2: {
@@ -1087,30 +1087,30 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                         final byte item = (byte)(topIndex + cursorIndex);
                                         switch (topIndex + cursorIndex) {
                                             case 0: {
-                                                showChapterMenu();
+                                                showFontMenu();
                                                 break;
                                             }
                                             case 1: {
-                                                showStyleMenu();
+                                                showFormattingMenu();
                                                 break;
                                             }
                                             case 2: {
-                                                showOptionsMenu(0);
+                                                showLayoutMenu(0);
                                                 break;
                                             }
                                             case 3: {
-                                                showFontIndexMenu();
+                                                showCodepageMenu();
                                                 break;
                                             }
                                             case 4: {
-                                                showFontMenu(0);
+                                                showSlideshowMenu(0);
                                                 break;
                                             }
                                             default: {
-                                                // Without backlight support zoomItem is 127, an
+                                                // Without backlight support backlightItem is 127, an
                                                 // index no row can have, so this branch cannot
                                                 // match.
-                                                if (item == zoomItem) {
+                                                if (item == backlightItem) {
                                                     ++backlightMinutes;
                                                     // backlightMinutes cycles from 0 to 5. A value of 0 is
                                                     // shown with the off label.
@@ -1119,29 +1119,29 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                     }
                                                     if (MIDlet1.backlight.isSupported()) {
                                                         if (backlightMinutes != 0) {
-                                                            updateItem(zoomItem, ReaderUtil.strings[16] + backlightMinutes);
+                                                            updateItem(backlightItem, ReaderUtil.strings[16] + backlightMinutes);
                                                         }
                                                         else {
-                                                            updateItem(zoomItem, ReaderUtil.strings[16] + ReaderUtil.strings[89]);
+                                                            updateItem(backlightItem, ReaderUtil.strings[16] + ReaderUtil.strings[89]);
                                                         }
                                                     }
                                                     ReaderUtil.setMenuActive(backlightMinutes > 0);
                                                     break;
                                                 }
-                                                if (item == brightnessItem) {
+                                                if (item == idleQuitItem) {
                                                     // idleQuitMinutes cycles 0, 5, 10, 15, 20 and back to 0.
                                                     idleQuitMinutes += 5;
                                                     if (idleQuitMinutes > 20) {
                                                         idleQuitMinutes = 0;
                                                     }
                                                     if (idleQuitMinutes != 0) {
-                                                        updateItem(brightnessItem, ReaderUtil.strings[17] + idleQuitMinutes);
+                                                        updateItem(idleQuitItem, ReaderUtil.strings[17] + idleQuitMinutes);
                                                         break;
                                                     }
-                                                    updateItem(brightnessItem, ReaderUtil.strings[17] + ReaderUtil.strings[89]);
+                                                    updateItem(idleQuitItem, ReaderUtil.strings[17] + ReaderUtil.strings[89]);
                                                     break;
                                                 }
-                                                if (item == marginItem) {
+                                                if (item == breakItem) {
                                                     lastBreak = System.currentTimeMillis();
                                                     // breakMinutes cycles from 0 to 60 in steps of 10.
                                                     breakMinutes += 10;
@@ -1149,10 +1149,10 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                         breakMinutes = 0;
                                                     }
                                                     if (breakMinutes != 0) {
-                                                        updateItem(marginItem, ReaderUtil.strings[18] + breakMinutes);
+                                                        updateItem(breakItem, ReaderUtil.strings[18] + breakMinutes);
                                                         break;
                                                     }
-                                                    updateItem(marginItem, ReaderUtil.strings[18] + ReaderUtil.strings[89]);
+                                                    updateItem(breakItem, ReaderUtil.strings[18] + ReaderUtil.strings[89]);
                                                     break;
                                                 }
                                                 if (item == backItem) {
@@ -1223,7 +1223,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                             }
                                             default: {
                                                 if (topIndex + cursorIndex == closeIndex) {
-                                                    showDisplayMenu(0);
+                                                    showOptionsMenu(0);
                                                     break;
                                                 }
                                                 // Font rows start at row 3, so the table index is
@@ -1231,7 +1231,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 // fontAvailable entry is false also clears invertColors.
                                                 fontStyle = ReaderUtil.fontStyles[topIndex + cursorIndex - 3];
                                                 invertColors &= ReaderUtil.fontAvailable[topIndex + cursorIndex - 3];
-                                                showDisplayMenu(0);
+                                                showOptionsMenu(0);
                                                 break;
                                             }
                                         }
@@ -1286,15 +1286,15 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 break;
                                             }
                                             case 7: {
-                                                showDisplayMenu(1);
+                                                showOptionsMenu(1);
                                                 break;
                                             }
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        if (topIndex + cursorIndex == errorItem) {
-                                            showDisplayMenu(2);
+                                        if (topIndex + cursorIndex == layoutBackItem) {
+                                            showOptionsMenu(2);
                                             break;
                                         }
                                         switch (topIndex + cursorIndex) {
@@ -1351,7 +1351,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 break;
                                             }
                                             case 6: {
-                                                if (6 == errorItem || !checkUnlocked()) {
+                                                if (6 == layoutBackItem || !checkUnlocked()) {
                                                     break;
                                                 }
                                                 ++textPalette;
@@ -1413,7 +1413,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                             codepage = (byte)(topIndex + cursorIndex);
                                             itemsChanged = true;
                                         }
-                                        showDisplayMenu(3);
+                                        showOptionsMenu(3);
                                         break;
                                     }
                                     case 8: {
@@ -1438,7 +1438,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                             updateItem(3, ReaderUtil.getScreenModeName());
                                             break;
                                         }
-                                        showDisplayMenu(4);
+                                        showOptionsMenu(4);
                                         break;
                                     }
                                 }
@@ -1484,23 +1484,23 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                         break;
                                     }
                                     case 4: {
-                                        showDisplayMenu(0);
+                                        showOptionsMenu(0);
                                         break;
                                     }
                                     case 5: {
-                                        showDisplayMenu(1);
+                                        showOptionsMenu(1);
                                         break;
                                     }
                                     case 6: {
-                                        showDisplayMenu(2);
+                                        showOptionsMenu(2);
                                         break;
                                     }
                                     case 7: {
-                                        showDisplayMenu(3);
+                                        showOptionsMenu(3);
                                         break;
                                     }
                                     case 8: {
-                                        showDisplayMenu(4);
+                                        showOptionsMenu(4);
                                         break;
                                     }
                                 }
@@ -1701,7 +1701,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                         // States 18, 19 and 20 hold a message on screen until delayUntil. They
                         // then return to the options menu or to the page.
                         if (delayUntil <= System.currentTimeMillis()) {
-                            showOptionsMenu(4);
+                            showLayoutMenu(4);
                             pendingAction = 0;
                         }
                         continue;
@@ -1714,7 +1714,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                     }
                     case 20: {
                         if (delayUntil <= System.currentTimeMillis()) {
-                            showOptionsMenu(6);
+                            showLayoutMenu(6);
                             pendingAction = 0;
                         }
                         continue;

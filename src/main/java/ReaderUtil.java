@@ -990,7 +990,7 @@ public class ReaderUtil {
             Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             int x = Game.panelX - Game.font.lineHeight - 6;
             // The row's y matches the selection highlight with one line-height offset; the swatch
-            // sits one line height in from menuRight.
+            // sits one line height in from panelX.
             int y = c * (Game.font.lineHeight + 1) + 8 + Game.font.lineHeight - 1;
             Game.backGraphics.fillRect(x, y, Game.font.lineHeight + 1, Game.font.lineHeight + 1);
             //draw a border around the color sample
@@ -1004,7 +1004,7 @@ public class ReaderUtil {
         synchronized (Game.bufferLock) {
             drawInvertedRegion(4, 7 + Game.font.lineHeight + Game.cursorIndex * (Game.font.lineHeight + 1), Game.panelX - 7, Game.font.lineHeight + 1, Game.backBuffer, Game.backGraphics);
 
-            // On the last item one pixel is drawn back in black at menuRight-4, screenHeight-5.
+            // On the last item one pixel is drawn back in black at panelX-4, screenHeight-5.
             if (Game.cursorIndex == Game.visibleItems - 1) {
                 Game.backGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 Game.backGraphics.setGrayScale(0x0);
