@@ -11,12 +11,12 @@ public class BitmapFont extends TextRenderer {
 
    private static final boolean isZero(byte x) { return x == 0; }
 
-   public BitmapFont(String name, byte secondary, boolean retarded, byte primary, boolean grayScale) {
+   public BitmapFont(String name, byte secondary, boolean extraTable, byte primary, boolean grayScale) {
       mode = 1;
       primaryCharset = primary;
       secondaryCharset = secondary;
       this.grayScale = grayScale;
-      reversed = retarded;
+      this.extraTable = extraTable;
       hash = hashName(name);
       ReaderUtil.collectGarbage();
       glyphX = new short[256];
@@ -86,7 +86,7 @@ public class BitmapFont extends TextRenderer {
       if(secondary > 0) accent = TextCodec.charsetTables[3];
       // The remap runs only when at least one table is active. All 128 source slots are read
       // before any is overwritten, because the lookups below index the original glyph arrays.
-      if(charset != null || accent != null || retarded) {
+      if(charset != null || accent != null || extraTable) {
          short[] tmpX = new short[128];
          short[] tmpY = new short[128];
          byte[] tmpAdvance = new byte[128];
@@ -111,7 +111,7 @@ public class BitmapFont extends TextRenderer {
             }
             // Map through the extra table
             int indexI;
-            if(retarded && indexA >= 128) {
+            if(extraTable && indexA >= 128) {
                indexI = TextCodec.extraTable[indexA-128] & 0xFF;
             } else {
                indexI = indexA;

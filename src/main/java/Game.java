@@ -756,7 +756,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         }
         // the font is rebuilt only when the layout settings changed
         layoutCheck: {
-            if (fontStyle == bookView.layout.hash && bookView.layout.primaryCharset == codepage && bookView.layout.secondaryCharset == upperCase && bookView.layout.grayScale == invertColors && bookView.layout.reversed == extraTable) {
+            if (fontStyle == bookView.layout.hash && bookView.layout.primaryCharset == codepage && bookView.layout.secondaryCharset == upperCase && bookView.layout.grayScale == invertColors && bookView.layout.extraTable == extraTable) {
                 final byte mode = bookView.layout.mode;
                 // With a non-zero layout mode, colour changes alone do not rebuild the font.
                 if (mode != 0 || bookView.layout.fgColor == fgColor && bookView.layout.bgColor == bgColor) {

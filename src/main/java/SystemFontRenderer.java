@@ -9,22 +9,22 @@ public class SystemFontRenderer extends TextRenderer {
     * The grayscale flag decides which palette entry is used as the foreground and which as the
     * background.
     */
-   public SystemFontRenderer(int style, int size, int f_hash, byte linguaC, boolean retarded, byte codepageC, boolean grayscale, int transparent, int col) {
+   public SystemFontRenderer(int style, int size, int fontHash, byte secondary, boolean extraTable, byte primary, boolean grayscale, int textColor, int backgroundColor) {
       mode = 0;
-      primaryCharset = codepageC;
-      secondaryCharset = linguaC;
+      primaryCharset = primary;
+      secondaryCharset = secondary;
       this.grayScale = grayscale;
-      this.reversed = retarded;
-      hash = f_hash;
+      this.extraTable = extraTable;
+      hash = fontHash;
       padded = true;
       font = Font.getFont(Font.FACE_SYSTEM, style, size);
       lineHeight = (byte)font.getHeight();
       if(grayscale) {
-         fgColor = ReaderUtil.palette[col];
-         bgColor = ReaderUtil.palette[transparent];
+         fgColor = ReaderUtil.palette[backgroundColor];
+         bgColor = ReaderUtil.palette[textColor];
       } else {
-         fgColor = ReaderUtil.palette[transparent];
-         bgColor = ReaderUtil.palette[col];
+         fgColor = ReaderUtil.palette[textColor];
+         bgColor = ReaderUtil.palette[backgroundColor];
       }
    }
 
@@ -41,24 +41,24 @@ public class SystemFontRenderer extends TextRenderer {
       // foreground colour.
       g.setGrayScale( (grayScale)?255:0 );
       g.setColor(fgColor);
-      // The font's secondaryCharset is passed as the language, the reversed flag as the
+      // The font's secondaryCharset is passed as the language, the extraTable flag as the
       // extra-table switch, and primaryCharset as the charset. The order must match the parameters
       // of decodeBytes.
       g.drawString(MIDlet1.textCodec.decodeBytes(
-         secondaryCharset, reversed, primaryCharset, b, start, length, reverseString),
+         secondaryCharset, extraTable, primaryCharset, b, start, length, reverseString),
                    x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final int measureBytes(byte b[], int length) {
       if(length == 0) return 0;
       return font.stringWidth(MIDlet1.textCodec.decodeBytes(
-         secondaryCharset, reversed, primaryCharset, b, 0, length, false));
+         secondaryCharset, extraTable, primaryCharset, b, 0, length, false));
    }
 
    public final int measureString(String s) {
       if(s.length() == 0) return 0;
       return font.stringWidth(MIDlet1.textCodec.decodeBytes(
-         secondaryCharset, reversed, primaryCharset,
+         secondaryCharset, extraTable, primaryCharset,
          ReaderUtil.stringToBytes(s), 0, s.length(), false));
    }
 
@@ -66,7 +66,7 @@ public class SystemFontRenderer extends TextRenderer {
       byte t[] = new byte[1];
       t[0] = b;
       return font.stringWidth(MIDlet1.textCodec.decodeBytes(
-         secondaryCharset, reversed, primaryCharset,
+         secondaryCharset, extraTable, primaryCharset,
          t, 0, 1, false));
    }
 

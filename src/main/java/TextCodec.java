@@ -33,7 +33,7 @@ public class TextCodec {
       } catch(Exception e) { throw rethrow(e); }
    }
 
-   public final String decodeBytes(int language, boolean retarded, byte extraCharset, byte charset[], int start, int length, boolean reverse) {
+   public final String decodeBytes(int language, boolean useExtraTable, byte extraCharset, byte charset[], int start, int length, boolean reverse) {
       StringBuffer result = new StringBuffer(length);
       int i = 0;
       int j = start + length;
@@ -44,7 +44,7 @@ public class TextCodec {
          int c = charset[l] & 0xFF;
          // Custom charset
          if(extraCharset > 0 && c >= 128) c = (eTable[c-128] & 0xFF);
-         if(retarded && c >= 128) c = (extraTable[c-128] & 0xFF);
+         if(useExtraTable && c >= 128) c = (extraTable[c-128] & 0xFF);
          // Handle ASCII- Unicode / uppercase conversion
          if(c <= 127) {
             // Every control code and space at 32 or below becomes a plain space.

@@ -12,7 +12,7 @@ public abstract class TextRenderer {
    public byte mode;
    public byte primaryCharset;
    public byte secondaryCharset;
-   public boolean reversed;
+   public boolean extraTable;
    public boolean grayScale;
    public boolean padded;
 

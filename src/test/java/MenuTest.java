@@ -48,7 +48,7 @@ public class MenuTest {
         assertTrue(layout instanceof SystemFontRenderer);
         assertEquals(7, layout.hash);
         assertEquals(1, layout.secondaryCharset);
-        assertTrue(layout.reversed);
+        assertTrue(layout.extraTable);
         assertNotEquals(lines, BufferedTextRenderer.linesPerPage);
 
         Harness.options(0);
