@@ -311,7 +311,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
      */
     protected final void keyPressed(final int keyCode) {
         lastKeyTime = System.currentTimeMillis();
-        ReaderUtil.setMenuActive(backlightMinutes > 0);
+        ReaderUtil.setBacklight(backlightMinutes > 0);
         // During an animated slideshow any key only stops the show.
         if (slideMode != 0 && slideStyle != 0) {
             slideMode = 0;
@@ -1125,7 +1125,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                             updateItem(backlightItem, ReaderUtil.strings[16] + ReaderUtil.strings[89]);
                                                         }
                                                     }
-                                                    ReaderUtil.setMenuActive(backlightMinutes > 0);
+                                                    ReaderUtil.setBacklight(backlightMinutes > 0);
                                                     break;
                                                 }
                                                 if (item == idleQuitItem) {

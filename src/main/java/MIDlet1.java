@@ -19,7 +19,7 @@ public class MIDlet1 extends MIDlet {
       } else {
          System.gc();
          backlight = new BacklightController();
-         ReaderUtil.setMenuActive(true);
+         ReaderUtil.setBacklight(true);
          utils = new ReaderUtil();
          ReaderUtil.collectGarbage();
          game = new Game();

@@ -47,7 +47,7 @@ public class ReaderUtil {
     public static String mmcRoot = "\\MMC CARD";
     public static String[] extensions = new String[4];
 
-    private static boolean menuActive = false;
+    private static boolean backlightOn = false;
     private static boolean lowMemory;
     public static boolean usingFallbackFont;
 
@@ -454,12 +454,12 @@ public class ReaderUtil {
         return -1;
     }
 
-    public static final void setMenuActive(boolean active) {
+    public static final void setBacklight(boolean active) {
         // The backlight is switched only on a real change of state, so repeated calls do nothing.
-        if (menuActive == active) {
+        if (backlightOn == active) {
             return;
         }
-        menuActive = active;
+        backlightOn = active;
         MIDlet1.backlight.setBacklight(active);
     }
 
@@ -935,7 +935,7 @@ public class ReaderUtil {
         if (Game.slideMode == 0) {
             // The backlight timeout is measured from lastKeyTime, which page turns also set.
             if (time > Game.lastKeyTime + (Game.backlightMinutes * 1000 * 60)) {
-                setMenuActive(false);
+                setBacklight(false);
             }
         }
     }
@@ -1361,7 +1361,7 @@ public class ReaderUtil {
         Game.displayPosition = 0;
 
         // The backlight stays on only when backlightMinutes is positive.
-        setMenuActive(Game.backlightMinutes > 0);
+        setBacklight(Game.backlightMinutes > 0);
         return resume;
     }
 }
