@@ -322,7 +322,7 @@ public class BufferedTextRenderer implements Runnable {
 
 				// Sleeps until setMode() or shutdown() signals. Each wake handles the current mode
 				// once.
-				signal.waitForSignal(2147483647L);
+				signal.waitForSignal(Integer.MAX_VALUE);
 
 				switch (mode) {
 				case MODE_LINE_BACK:

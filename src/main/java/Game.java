@@ -127,12 +127,11 @@ public class Game extends Canvas implements CommandListener, Runnable {
 
     /**
      * Copies a finished page into the back buffer under its lock and repaints only that area.
-     * Anchor 16|4 is TOP | LEFT.
      */
     private void drawPageAt(int dx, int dy, Image page) {
         synchronized (bufferLock) {
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
-            backGraphics.drawImage(page, dx, dy, 16|4);
+            backGraphics.drawImage(page, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
         ReaderUtil.repaintRegion(dx, dy, page.getWidth(), page.getHeight());
     }
@@ -152,7 +151,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
         // System face, plain style, small size.
-        Font splashFont = Font.getFont(0, 0, 8);
+        Font splashFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int height = splashFont.getHeight();
         backGraphics.setFont(splashFont);
         int lineGap = 2;
@@ -165,16 +164,15 @@ public class Game extends Canvas implements CommandListener, Runnable {
         // and block gap 5 gives y = (160 - 28) / 2 - 5 = 61. Screens of 70 pixels or less drop the
         // gaps.
         int y = (screenHeight - (height + lineGap) * 2) / 2 - blockGap;
-        // Anchor 65 is HCENTER | BASELINE.
-        backGraphics.drawString("ReadManiac", screenWidth / 2, y, 65);
+        backGraphics.drawString("ReadManiac", screenWidth / 2, y, Graphics.HCENTER | Graphics.BASELINE);
         y = y + (height + lineGap);
-        backGraphics.drawString("Lite v.2.4", screenWidth / 2, y, 65);
+        backGraphics.drawString("Lite v.2.4", screenWidth / 2, y, Graphics.HCENTER | Graphics.BASELINE);
         y = y + (height + blockGap + lineGap);
-        backGraphics.drawString(ReaderUtil.readProperty("BookTitle"), screenWidth / 2, y, 65);
-        backGraphics.drawString(ReaderUtil.readProperty("BookPart"), screenWidth / 2, y + (height + lineGap), 65);
-        backGraphics.setStrokeStyle(1);
+        backGraphics.drawString(ReaderUtil.readProperty("BookTitle"), screenWidth / 2, y, Graphics.HCENTER | Graphics.BASELINE);
+        backGraphics.drawString(ReaderUtil.readProperty("BookPart"), screenWidth / 2, y + (height + lineGap), Graphics.HCENTER | Graphics.BASELINE);
+        backGraphics.setStrokeStyle(Graphics.DOTTED);
         backGraphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
-        backGraphics.setStrokeStyle(0);
+        backGraphics.setStrokeStyle(Graphics.SOLID);
         backGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
         repaint();
         serviceRepaints();
@@ -195,10 +193,10 @@ public class Game extends Canvas implements CommandListener, Runnable {
         wakeSignal.signal();
         // The UI thread gets maximum priority and the worker normal priority, so key handling
         // stays responsive during layout.
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         worker = new Thread(this);
         worker.start();
-        worker.setPriority(5);
+        worker.setPriority(Thread.NORM_PRIORITY);
     }
 
     /**
@@ -206,7 +204,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
      * so that string decides per option which value appears set.
      */
     private boolean xorFlag(boolean flag, int index) {
-        return flag ^ ReaderUtil.strings[118].charAt(index) == 110;
+        return flag ^ ReaderUtil.strings[118].charAt(index) == 'n';
     }
 
     /**
@@ -234,15 +232,15 @@ public class Game extends Canvas implements CommandListener, Runnable {
      * it.
      */
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (command.getCommandType() == 7) {
+        if (command.getCommandType() == Command.EXIT) {
             MIDlet1.quit();
             return;
         }
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             handleTextInput(true);
             return;
         }
-        if (command.getCommandType() == 2) {
+        if (command.getCommandType() == Command.BACK) {
             handleTextInput(false);
         }
     }
@@ -448,7 +446,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
     private void drawFooter(final String title, final String firstLabel, final String secondLabel) {
         synchronized (bufferLock) {
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
-            backGraphics.drawImage(pageImage, 0, 0, 16|4);
+            backGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             final int firstRow = screenHeight - 15 - font.lineHeight * 2;
             final int secondRow = screenHeight - 9 - font.lineHeight;
             // Labels are centred in the right column: x = screenWidth - 2 - valueOffset/2 -
@@ -693,8 +691,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
             if (dotIndex < 0) {
                 dotIndex = ReaderUtil.fontNames[i].length();
             }
-            // 92 is the backslash.
-            int nameStart = ReaderUtil.fontNames[i].lastIndexOf(92);
+            int nameStart = ReaderUtil.fontNames[i].lastIndexOf('\\');
             if (nameStart < 0) {
                 nameStart = 0;
             }
@@ -1844,7 +1841,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                         if (slideMode == 0) {
                             synchronized (bufferLock) {
                                 backGraphics.setClip(0, 0, screenWidth, screenHeight);
-                                backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, 16|4);
+                                backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             ReaderUtil.repaintScreen();
                             menuState = 0;
@@ -1902,14 +1899,14 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             }
                             synchronized (bufferLock) {
                                 backGraphics.setClip(0, top, areaWidth, areaHeight);
-                                backGraphics.drawImage(backBuffer, 0, -delta, 16|4);
+                                backGraphics.drawImage(backBuffer, 0, -delta, Graphics.TOP | Graphics.LEFT);
                                 int statusOffset = 0;
                                 if (statusPosition == 1) {
                                     statusOffset = statusBarHeight;
                                 }
                                 final int clipTop = top + areaHeight - offset;
                                 backGraphics.setClip(0, clipTop, areaWidth, top + areaHeight - clipTop);
-                                backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, top + areaHeight - offset - statusOffset, 16|4);
+                                backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, top + areaHeight - offset - statusOffset, Graphics.TOP | Graphics.LEFT);
                             }
                             ReaderUtil.repaintRegion(0, 0, screenWidth, screenHeight);
                             finished = (offset == areaHeight);
@@ -1936,7 +1933,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                             }
                             synchronized (bufferLock) {
                                 backGraphics.setClip(0, 0, screenWidth, lineBottom);
-                                backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, 16|4);
+                                backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
                                 backGraphics.setColor(ReaderUtil.palette[linePalette]);
                                 backGraphics.drawLine(0, lineBottom - 1, screenWidth, lineBottom - 1);
                             }
@@ -1947,7 +1944,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                         if (finished) {
                             synchronized (bufferLock) {
                                 backGraphics.setClip(0, 0, screenWidth, screenHeight);
-                                backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, 16|4);
+                                backGraphics.drawImage(bookView.buffers[bookView.bufferIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             menuState = 0;
                             menuSubState = 0;
@@ -2231,8 +2228,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
             final String withPhase = message + ",phase:" + ReaderUtil.counter;
             final String details = withPhase + ",task:" + menuState + '/' + menuSubState;
             final Alert alert = new Alert("Fatal error", details, null, AlertType.ERROR);
-            // -2 is Alert.FOREVER, so the user has to dismiss the alert.
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
             errorShown = true;
         }
@@ -2289,7 +2285,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
      */
     protected final void paint(final Graphics graphics) {
         synchronized (bufferLock) {
-            graphics.drawImage(ReaderUtil.rotateImage(appliedRotation, backBuffer, backGraphics), 0, 0, 16|4);
+            graphics.drawImage(ReaderUtil.rotateImage(appliedRotation, backBuffer, backGraphics), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (pendingQuit) {
             pendingQuit = false;
