@@ -128,9 +128,9 @@ public class BitmapFont extends TextRenderer {
          if(secondary > 0) {
             // With a secondary charset, lowercase a..z reuse the uppercase glyphs. This runs after
             // the upper-half remap so it does not disturb those slots.
-            System.arraycopy(glyphX, ((int)'A'), glyphX, ((int)'a'), 26);
-            System.arraycopy(glyphY, ((int)'A'), glyphY, ((int)'a'), 26);
-            System.arraycopy(glyphAdvance,((int)'A'),glyphAdvance,((int)'a'),26);
+            System.arraycopy(glyphX, 'A', glyphX, 'a', 26);
+            System.arraycopy(glyphY, 'A', glyphY, 'a', 26);
+            System.arraycopy(glyphAdvance,'A',glyphAdvance,'a',26);
          }
       }
    }
@@ -158,11 +158,11 @@ public class BitmapFont extends TextRenderer {
          if(glyphAdvance[c] != 0) {
             // Glyphs that end left of x = 0 are not drawn but still advance x. The clip limits
             // each draw to one glyph cell.
-            if(x + ((int)glyphAdvance[c]) >= 0) {
-               g.setClip(x, y, ((int)glyphAdvance[c]), lineHeight);
-               g.drawImage(glyphImage, x - ((int)glyphX[c]), y - ((int)glyphY[c]), Graphics.TOP | Graphics.LEFT);
+            if(x + glyphAdvance[c] >= 0) {
+               g.setClip(x, y, glyphAdvance[c], lineHeight);
+               g.drawImage(glyphImage, x - glyphX[c], y - glyphY[c], Graphics.TOP | Graphics.LEFT);
             }
-            x += ((int)glyphAdvance[c]);
+            x += glyphAdvance[c];
          }
       }
    }
@@ -182,11 +182,11 @@ public class BitmapFont extends TextRenderer {
          // Bytes are signed, so adding 256 maps a negative byte back to 0..255.
          if(c < 0) c = (256) + c;
          if(glyphAdvance[c] != 0) {
-            if(x + ((int)glyphAdvance[c]) >= 0) {
-               g.setClip(x, y, ((int)glyphAdvance[c]), lineHeight);
-               g.drawImage(glyphImage, x - ((int)glyphX[c]), y - ((int)glyphY[c]), Graphics.TOP | Graphics.LEFT);
+            if(x + glyphAdvance[c] >= 0) {
+               g.setClip(x, y, glyphAdvance[c], lineHeight);
+               g.drawImage(glyphImage, x - glyphX[c], y - glyphY[c], Graphics.TOP | Graphics.LEFT);
             }
-            x += ((int)glyphAdvance[c]);
+            x += glyphAdvance[c];
          }
          i += inc;
       }
@@ -206,7 +206,7 @@ public class BitmapFont extends TextRenderer {
       for(int i = 0; i < s.length(); i++) {
          char c = s.charAt(i);
          if(c > 255) c = 0x00;
-         width += ((int)glyphAdvance[c]);
+         width += glyphAdvance[c];
       }
       return width;
    }
@@ -214,8 +214,8 @@ public class BitmapFont extends TextRenderer {
    // Measure one character
    public final int measureByte(byte b) {
       int bi = b;
-      if(bi < 0) bi = ((int)256) + bi;
-      return ((int)glyphAdvance[bi]);
+      if(bi < 0) bi = 256 + bi;
+      return glyphAdvance[bi];
    }
 
    private static final int hashName(String s) {
@@ -223,7 +223,7 @@ public class BitmapFont extends TextRenderer {
       int result = 0;
       for(int i = 0; i < s.length(); i++) {
          result = result + i;
-         result = result ^ ((int)s.charAt(i));
+         result = result ^ s.charAt(i);
       }
       while(result < 1000) result += 1000;
       return result + 10;

@@ -195,7 +195,6 @@ public class BufferedTextRenderer implements Runnable {
 			}
 
 			while (mode != 0) {
-				Thread.currentThread();
 				Thread.sleep(50);
 			}
 		} catch (Exception ignored) {
@@ -778,7 +777,7 @@ public class BufferedTextRenderer implements Runnable {
 		}
 
 		if (i < bufferCount) {
-			bufferIndex = (byte) i;
+			bufferIndex = i;
 			return true;
 		} else {
 			return false;

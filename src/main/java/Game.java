@@ -664,7 +664,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
         array[3] = ReaderUtil.withSuffix(ReaderUtil.strings[46] + ReaderUtil.bytesToString(downArrowGlyph, 0, 1), indentTop);
         array[4] = ReaderUtil.withSuffix(ReaderUtil.strings[47], xorFlag(invertColors, 9));
         // rotation 0..3 is shown in degrees.
-        array[5] = ReaderUtil.strings[125] + (int)(rotation * 90);
+        array[5] = ReaderUtil.strings[125] + rotation * 90;
         if (ReaderUtil.hasColorDisplay) {
             array[6] = ReaderUtil.strings[121];
             array[7] = ReaderUtil.strings[122];
@@ -1344,7 +1344,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
                                                 // loadCurrentPage applies it through setRotation
                                                 // when the reader returns to the page.
                                                 rotation = (byte)((rotation + 1) % 4);
-                                                updateItem(5, ReaderUtil.strings[125] + (int)(rotation * 90));
+                                                updateItem(5, ReaderUtil.strings[125] + rotation * 90);
                                                 break;
                                             }
                                             case 6: {
@@ -2246,7 +2246,7 @@ public class Game extends Canvas implements CommandListener, Runnable {
     public static final void quit() {
         pendingQuit = true;
         stopRequested = true;
-        ((Canvas) MIDlet1.game).repaint();
+        MIDlet1.game.repaint();
     }
 
     /**

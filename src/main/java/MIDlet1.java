@@ -35,6 +35,6 @@ public class MIDlet1 extends MIDlet {
    /**
     * instance is cleared after notifyDestroyed, so quit cannot be called again.
     */
-   public static final void quit() { instance.destroyApp(true); ((MIDlet)instance).notifyDestroyed(); instance = null; }
+   public static final void quit() { instance.destroyApp(true); instance.notifyDestroyed(); instance = null; }
 
 }

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -840,7 +839,7 @@ public class ReaderUtil {
         if (Game.reader.length > 0) {
             // Counts the current 128-byte page as read and caps the result at 10000, so 100.00% is
             // shown on the last page. An empty book shows 100%.
-            lv = (Game.currentPosition + 128) * 10000L / (long) Game.reader.length;
+            lv = (Game.currentPosition + 128) * 10000L / Game.reader.length;
             if (lv > 10000) {
                 lv = 10000;
             }
@@ -895,7 +894,7 @@ public class ReaderUtil {
 
     public static final void sleepMillis(int vv) {
         try {
-            Thread.currentThread().sleep(vv);
+            Thread.sleep(vv);
         } catch (Exception e) {
         }
     }
@@ -921,7 +920,7 @@ public class ReaderUtil {
 
         //break reminder
         {
-            long tiredTime = (long) (Game.breakMinutes * 60 * 1000);
+            long tiredTime = Game.breakMinutes * 60 * 1000;
             // lastBreak advances by exactly one interval rather than to now, so missed intervals
             // bring one reminder per call until it catches up. A break length of 0 turns the
             // reminder off.
@@ -1144,7 +1143,7 @@ public class ReaderUtil {
         }
 
         // Then get the game action of the key
-        smallestString = String.valueOf(((Canvas) MIDlet1.game).getGameAction(keyCode));
+        smallestString = String.valueOf(MIDlet1.game.getGameAction(keyCode));
 
         // .. exact match
         if (listOfGameCodes.equals(smallestString) ||
